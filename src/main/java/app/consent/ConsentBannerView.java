@@ -7,7 +7,7 @@ import a3.d_2;
 import a3.e_2;
 import a3.f_2;
 
-import screens.BaseActivity;
+import base.BaseActivity;
 
 import android.app.Activity;
 import android.content.Context;
@@ -32,16 +32,19 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import base.R;
+import com.dranotia.fentevio.R;
 
 import util.AnalyticsLogger;
-import util.AppPrefs;
+import prefs.AppPrefs;
 
 /**
  * Shows the consent banner in consent_container and rotates house banners in ad_banner_layout.
@@ -170,10 +173,10 @@ public class ConsentBannerView implements View.OnClickListener {
      */
     private void showBannerAnimated() {
         showConsentText(false, false);
-        x0.o_2 transition = new x0.d_2();
-        transition.V(600);
-        transition.b(R.id.consent_container);
-        x0.q_2.a((ViewGroup) container.getParent(), transition);
+        Transition transition = new Fade();
+        transition.setDuration(600);
+        transition.addTarget(R.id.consent_container);
+        TransitionManager.beginDelayedTransition((ViewGroup) container.getParent(), transition);
         container.setVisibility(View.VISIBLE);
         listener.onLoadFinished();
     }
@@ -237,10 +240,10 @@ public class ConsentBannerView implements View.OnClickListener {
      */
     private void showBannerAfterForm() {
         showConsentText(false, true);
-        x0.o_2 transition = new x0.d_2();
-        transition.V(600);
-        transition.b(R.id.consent_container);
-        x0.q_2.a((ViewGroup) container.getParent(), transition);
+        Transition transition = new Fade();
+        transition.setDuration(600);
+        transition.addTarget(R.id.consent_container);
+        TransitionManager.beginDelayedTransition((ViewGroup) container.getParent(), transition);
         container.setVisibility(View.VISIBLE);
         container.bringToFront();
         listener.onLoadFinished();
@@ -300,10 +303,10 @@ public class ConsentBannerView implements View.OnClickListener {
             } else {
                 showFirstConsentText();
             }
-            x0.o_2 transition = new x0.d_2();
-            transition.V(600);
-            transition.b(R.id.consent_container);
-            x0.q_2.a((ViewGroup) this.container.getParent(), transition);
+            Transition transition = new Fade();
+            transition.setDuration(600);
+            transition.addTarget(R.id.consent_container);
+            TransitionManager.beginDelayedTransition((ViewGroup) this.container.getParent(), transition);
             this.container.setVisibility(View.VISIBLE);
             this.container.bringToFront();
             this.listener.onLoadFinished();
@@ -447,10 +450,10 @@ public class ConsentBannerView implements View.OnClickListener {
     }
 
     private void hideBannerView() {
-        x0.o_2 transition = new x0.d_2();
-        transition.V(600);
-        transition.b(R.id.consent_container);
-        x0.q_2.a((ViewGroup) container.getParent(), transition);
+        Transition transition = new Fade();
+        transition.setDuration(600);
+        transition.addTarget(R.id.consent_container);
+        TransitionManager.beginDelayedTransition((ViewGroup) container.getParent(), transition);
         this.container.setVisibility(View.GONE);
     }
 

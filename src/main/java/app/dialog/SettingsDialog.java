@@ -32,7 +32,7 @@ import com.dranotia.fentevio.activities.MainActivity;
 
 import app.listener.IntensityListener;
 import app.measure.MeasurementState;
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 
 import java.util.ArrayList;
 import java.util.List;

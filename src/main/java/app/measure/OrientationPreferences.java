@@ -3,7 +3,7 @@ package app.measure;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.prefs.AppPrefs;
+import prefs.AppPrefs;
 
 public class OrientationPreferences {
     private static final String KEY_ORIENTATION = "orientation";

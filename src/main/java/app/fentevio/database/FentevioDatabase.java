@@ -82,7 +82,7 @@ public class FentevioDatabase extends SQLiteOpenHelper {
         }
     }
 
-    public synchronized long inserSensorSample(SensorSample sensorSample) {
+    public synchronized long insertSensorSample(SensorSample sensorSample) {
         SQLiteDatabase db = this.getWritableDatabase();
 
         try{
@@ -288,13 +288,13 @@ public class FentevioDatabase extends SQLiteOpenHelper {
                 writer.write('\ufeff');
             }
             writer.close();
+            callback.onSuccess(os);
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError(os, e.getMessage());
+            callback.onFailed(os, e.getMessage());
         } finally {
             cursor.close();
             db.close();
-            callback.onFinished(os);
         }
     }
 }

@@ -37,8 +37,8 @@ import app.errors.ErrorMessages;
 import app.measure.AlarmController;
 import app.measure.MeasurementState;
 import prefs.AppPrefs;
-import records.HistoryRecord;
-import records.SensorSample;
+import model.HistoryRecord;
+import model.SensorSample;
 import telemetry.Telemetry;
 
 import java.text.DateFormat;
@@ -189,16 +189,16 @@ public class VibrationService extends Service implements SensorEventListener {
         }
 
         builder
-                .n(Notification.PRIORITY_HIGH)
-                .i(context.getString(R.string.notification_title))
-                .q(context.getString(R.string.notification_title))
-                .h(context.getString(R.string.notification_description))
-                .o(R.drawable.ic_notification)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentTitle(context.getString(R.string.notification_title))
+                .setTicker(context.getString(R.string.notification_title))
+                .setContentText(context.getString(R.string.notification_description))
+                .setSmallIcon(R.drawable.ic_notification)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .h(context.getString(R.string.notification_description)))
-                .g(pendingAppIntent);
+                        .bigText(context.getString(R.string.notification_description)))
+                .setContentIntent(pendingAppIntent);
 
-        return builder.b();
+        return builder.build();
     }
 
     private void initSensors() {
@@ -550,24 +550,24 @@ public class VibrationService extends Service implements SensorEventListener {
         }
 
         builder
-                .n(Notification.PRIORITY_MAX)
-                .n(Notification.PRIORITY_MAX)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setPriority(Notification.PRIORITY_MAX)
                 .addAction(R.drawable.ic_close, getString(R.string.close), pendingStopIntent)
-                .i(getString(R.string.application_name))
-                .q(getString(R.string.application_name))
-                .h(getString(R.string.measuring))
-                .o(R.drawable.ic_notification)
-                .g(pendingAppIntent)
-                .m(true);
+                .setContentTitle(getString(R.string.application_name))
+                .setTicker(getString(R.string.application_name))
+                .setContentText(getString(R.string.measuring))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(pendingAppIntent)
+                .setOngoing(true);
 
         // If the service is already seen as running, only the notification is refreshed instead of
         // calling startForeground again.
         if (isServiceRunning(this)) {
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 try {
-                    startForeground(notificationId, builder.b());
+                    startForeground(notificationId, builder.build());
                 } catch (ForegroundServiceStartNotAllowedException exception) {
                     long now = System.currentTimeMillis();
                     if (now - lastErrorMillis > 300_000) {
@@ -587,7 +587,7 @@ public class VibrationService extends Service implements SensorEventListener {
                     }
                 }
             } else {
-                startForeground(notificationId, builder.b());
+                startForeground(notificationId, builder.build());
             }
         }
 
@@ -646,7 +646,7 @@ public class VibrationService extends Service implements SensorEventListener {
      * If any of these three is true, chart updates are suppressed wherever stop_chart is set.
      */
     public boolean isAlertActive() {
-        return settings.getVibrationEnabled() || settings.getSoundEnabled() || settings.getFlashSupported();
+        return settings.getVibrationEnabled() || settings.getSoundEnabled() || settings.getFlashEnabled();
     }
 
     /**

@@ -1,0 +1,5 @@
+package app.events;
+
+public interface Publisher {
+    void post(Event<?> event);
+}

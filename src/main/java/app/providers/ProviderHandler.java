@@ -1,0 +1,5 @@
+package app.providers;
+
+public interface ProviderHandler<T> {
+    void handle(Provider<T> provider);
+}

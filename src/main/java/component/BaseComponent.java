@@ -1,0 +1,3 @@
+package component;
+
+public class BaseComponent {}

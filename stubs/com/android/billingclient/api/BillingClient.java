@@ -1,0 +1,55 @@
+package com.android.billingclient.api;
+
+import android.app.Activity;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Properties;
+import java.util.Set;
+
+/**
+ * Stand-in for the store's billing client. Product details come from catalogue.properties beside
+ * this file, keyed by product id. No store takes payment here, so every purchase answers unpaid;
+ * only a test's own call to payFor makes a product paid.
+ */
+public class BillingClient {
+    private static final Set<String> paidProducts = new HashSet<>();
+    private final Properties catalogue = new Properties();
+
+    public interface PurchaseListener {
+        void onPurchaseResult(boolean paid);
+    }
+
+    public BillingClient() {
+        try (InputStream in = BillingClient.class.getResourceAsStream("catalogue.properties")) {
+            catalogue.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("The billing catalogue cannot be read", e);
+        }
+    }
+
+    /** null where the catalogue has no such product. */
+    public e_2 getProductDetails(String productId) {
+        String title = catalogue.getProperty(productId + ".title");
+        if (title == null) {
+            return null;
+        }
+        return new e_2(productId, title, catalogue.getProperty(productId + ".description"),
+                catalogue.getProperty(productId + ".price"), catalogue.getProperty(productId + ".period", ""));
+    }
+
+    /** Whether the product was bought before: a purchase to restore. */
+    public boolean isPurchased(String productId) {
+        return paidProducts.contains(productId);
+    }
+
+    public void launchBillingFlow(Activity activity, e_2 productDetails, PurchaseListener listener) {
+        listener.onPurchaseResult(isPurchased(productDetails.d()));
+    }
+
+    /** For tests only: the store has taken the payment for this product. */
+    public static void payFor(String productId) {
+        paidProducts.add(productId);
+    }
+}
