@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity implements ConsentBannerView
             consentBanner.requestConsentIfNeeded();
         }
         if (isPremiumScreen()) {
-            billingClient = new BillingClient();
+            billingClient = new BillingClient(this);
             if (billingClient.isPurchased(PREMIUM_PRODUCT_ID)) {
                 AppPrefs.setAdsRemoved(this, true);
                 onPremiumRestored();

@@ -1,27 +1,30 @@
 package com.android.billingclient.api;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashSet;
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * Stand-in for the store's billing client. Product details come from catalogue.properties beside
  * this file, keyed by product id. No store takes payment here, so every purchase answers unpaid;
- * only a test's own call to payFor makes a product paid.
+ * only a test's own call to payFor makes a product paid. The store's record of paid products is
+ * kept in a preferences file of its own.
  */
 public class BillingClient {
-    private static final Set<String> paidProducts = new HashSet<>();
+    private static final String STORE = "billing_stand_in";
     private final Properties catalogue = new Properties();
+    private final SharedPreferences paidProducts;
 
     public interface PurchaseListener {
         void onPurchaseResult(boolean paid);
     }
 
-    public BillingClient() {
+    public BillingClient(Context context) {
+        paidProducts = context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
         try (InputStream in = BillingClient.class.getResourceAsStream("catalogue.properties")) {
             catalogue.load(in);
         } catch (IOException e) {
@@ -41,7 +44,7 @@ public class BillingClient {
 
     /** Whether the product was bought before: a purchase to restore. */
     public boolean isPurchased(String productId) {
-        return paidProducts.contains(productId);
+        return paidProducts.getBoolean(productId, false);
     }
 
     public void launchBillingFlow(Activity activity, e_2 productDetails, PurchaseListener listener) {
@@ -49,7 +52,7 @@ public class BillingClient {
     }
 
     /** For tests only: the store has taken the payment for this product. */
-    public static void payFor(String productId) {
-        paidProducts.add(productId);
+    public static void payFor(Context context, String productId) {
+        context.getSharedPreferences(STORE, Context.MODE_PRIVATE).edit().putBoolean(productId, true).commit();
     }
 }
