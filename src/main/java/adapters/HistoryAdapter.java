@@ -41,7 +41,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         final TextView name;
         final TextView duration;
         final TextView peak;
-        final TextView max;
         final View exportButton;
         final View deleteButton;
 
@@ -50,7 +49,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
             name = view.findViewById(R.id.history_item_name);
             duration = view.findViewById(R.id.history_item_duration);
             peak = view.findViewById(R.id.history_item_peak);
-            max = view.findViewById(R.id.history_item_max);
             exportButton = view.findViewById(R.id.history_item_export_btn);
             deleteButton = view.findViewById(R.id.history_item_delete_btn);
         }
@@ -67,7 +65,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         holder.name.setText(session.getSessionName());
         holder.duration.setText(DateUtils.formatElapsedTime(session.getTime() / 1000));
         holder.peak.setText(context.getString(R.string.history_peak, session.getAverage()));
-        holder.max.setText(context.getString(R.string.history_max, session.getMax()));
         holder.exportButton.setOnClickListener(v -> export(session));
         holder.deleteButton.setOnClickListener(v -> delete(session));
     }

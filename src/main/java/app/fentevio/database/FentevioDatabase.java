@@ -213,9 +213,9 @@ public class FentevioDatabase extends SQLiteOpenHelper {
                 context.getString(R.string.duration)
         };
 
-        csvWriter.writeRow(head);
-
         try {
+            writer.write('\ufeff');
+            csvWriter.writeRow(head);
             int i = 0;
             while (cursor.moveToNext()) {
                 String data = cursor.getString(cursor.getColumnIndexOrThrow("data"));
@@ -226,7 +226,7 @@ public class FentevioDatabase extends SQLiteOpenHelper {
 
                 long firstTime = 0;
 
-                if(dataArr.length > 1) {
+                if(dataArr.length > 0) {
                     String firstDate = dataArr[0].split(",")[3];
                     if(firstDate.contains("."))
                     firstDate = firstDate.substring(0, firstDate.indexOf("."));
@@ -285,7 +285,6 @@ public class FentevioDatabase extends SQLiteOpenHelper {
                 }
                 i++;
                 callback.onProgress(i, count);
-                writer.write('\ufeff');
             }
             writer.close();
             callback.onSuccess(os);

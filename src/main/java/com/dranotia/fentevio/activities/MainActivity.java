@@ -195,6 +195,8 @@ public class MainActivity extends BaseActivity implements ChartListener, View.On
             pauseButton.setText(paused ? R.string.resume : R.string.pause);
         } else if (id == R.id.main_new_session_btn) {
             service.startNewSession();
+            MeasurementState.getInstance().reset();
+            applyNotificationSettings();
         }
     }
 

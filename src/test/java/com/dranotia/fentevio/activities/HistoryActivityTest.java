@@ -21,7 +21,9 @@ import com.dranotia.fentevio.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TimeZone;
 
 import app.fentevio.database.FentevioDatabase;
@@ -46,12 +50,16 @@ public class HistoryActivityTest {
     private HistoryActivity activity;
     private RecyclerView list;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     @Before
     public void saveTwoSessionsAndOpenTheHistory() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         FentevioDatabase database = new FentevioDatabase(app());
         database.insertSensorSample(new SensorSample(0L, "session_id_1", "First",
                 "0.500000,0.100000,-0.200000,1700000000000;1.000000,0.200000,-0.300000,1700000001250"));
+        database.insertSensorSample(new SensorSample(0L, "session_id_1", "First", "2.000000,0.300000,-0.400000,1700000031000"));
         database.saveSession(new HistoryRecord("session_id_1", "First", 1250, 1.0f, 0f));
         database.saveSession(new HistoryRecord("session_id_2", "Second", 61000, 2.5f, 0f));
 
@@ -70,13 +78,12 @@ public class HistoryActivityTest {
         return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    private void export(int row, OutputStream stream) {
+    private void export(int row, Uri file) {
         list.getChildAt(row).findViewById(R.id.history_item_export_btn).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("text/csv", picker.getType());
-        shadowOf(app().getContentResolver()).registerOutputStream(FILE, stream);
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(FILE));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
     }
 
     private String dialogMessage() {
@@ -100,24 +107,26 @@ public class HistoryActivityTest {
 
     @Test
     public void anExportWritesTheSessionsCsvAndReportsSuccess() throws Exception {
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        export(1, file);
+        File file = new File(folder.getRoot(), "session.csv");
+        export(1, Uri.fromFile(file));
 
         assertEquals(activity.getString(R.string.export_success), dialogMessage());
-        assertEquals("X [m/s²];Y [m/s²];Z [m/s²];Date;Duration\n"
+        assertEquals("\ufeffX [m/s²];Y [m/s²];Z [m/s²];Date;Duration\n"
                 + "0.500000;0.100000;-0.200000;2023-11-14 22:13:20.000;00:00:00.000\n"
                 + "1.000000;0.200000;-0.300000;2023-11-14 22:13:21.250;00:00:01.250\n"
-                + "\ufeff", file.toString("UTF-8"));
+                + "2.000000;0.300000;-0.400000;2023-11-14 22:13:51.000;00:00:00.000\n",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
     public void anExportWhoseFileFailsReportsTheError() {
-        export(1, new OutputStream() {
+        shadowOf(app().getContentResolver()).registerOutputStream(FILE, new OutputStream() {
             @Override
             public void write(int b) throws IOException {
                 throw new IOException("disk full");
             }
         });
+        export(1, FILE);
 
         assertEquals(activity.getString(R.string.export_error), dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -142,22 +142,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRecordedSessionIsSavedWithItsCsvRowsOnANewSession() throws Exception {
+    public void aRecordedSessionIsSavedWithItsCsvRowsAndTheNextHoldsOnlyItsOwnTimeOnANewSession() throws Exception {
         FentevioDatabase database = new FentevioDatabase(app());
         database.getSessions();
         launch();
         click(R.id.main_record_cbx);
-        shake(3f, 800);
+        shake(3f, 2500);
         click(R.id.main_new_session_btn);
 
         waitUntil("the session is saved", () -> database.getSessions().size() == 1);
         HistoryRecord session = database.getSessions().get(0);
         assertTrue(session.getAverage() > 1f);
+        assertTrue(session.getTime() >= 2000);
+
+        shake(3f, 500);
+        click(R.id.main_new_session_btn);
+        waitUntil("the next session is saved", () -> database.getSessions().size() == 2);
+        assertTrue(database.getSessions().get(0).getTime() <= 1000);
 
         ByteArrayOutputStream csv = new ByteArrayOutputStream();
         database.exportSessionCsv(app(), csv, session.getSessionId(), new NoExportCallback());
         String[] lines = csv.toString("UTF-8").split("\n");
-        assertEquals("X [m/s²];Y [m/s²];Z [m/s²];Date;Duration", lines[0]);
+        assertEquals("\ufeffX [m/s²];Y [m/s²];Z [m/s²];Date;Duration", lines[0]);
         assertTrue(lines.length > 3);
         assertTrue(lines[1].endsWith(";00:00:00.000"));
     }
