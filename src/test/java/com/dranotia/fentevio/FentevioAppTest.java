@@ -38,10 +38,11 @@ public class FentevioAppTest {
 
     @Test
     @Config(qualifiers = "pl-rPL")
-    public void polishIsPickedShownOnEveryScreenAndKeptThroughAConfigurationChange() {
+    public void polishIsPickedShownOnEveryScreenInItsTextsAndKeptThroughAConfigurationChange() {
         assertEquals("pl", language());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals("pl", help.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Pomoc", help.getSupportActionBar().getTitle());
 
         Configuration german = new Configuration(app().getResources().getConfiguration());
         german.setLocale(Locale.GERMAN);
