@@ -10,6 +10,7 @@ import a3.f_2;
 import base.BaseActivity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -135,10 +136,13 @@ public class ConsentBannerView implements View.OnClickListener {
     private void openStoreLink(String str, String str2) {
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(str));
-        // Restricted to the Play Store package, so startActivity throws ActivityNotFoundException
-        // when that app is absent.
+        // Restricted to the Play Store package. Where that app is absent the tap opens nothing.
         intent.setPackage("com.android.vending");
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
         AnalyticsLogger analyticsLogger = this.tracker;
         if (analyticsLogger != null) {
             analyticsLogger.logEvent("HouseAds", "BannerClick", str2, 1L);
@@ -506,7 +510,7 @@ public class ConsentBannerView implements View.OnClickListener {
         bannerShown = true;
         consentReady = true;
         listener.setBannerVisible(true);
-        container.setGravity(8);
+        container.setVisibility(View.GONE);
     }
 
     public boolean isBannerShown() {
@@ -573,10 +577,9 @@ public class ConsentBannerView implements View.OnClickListener {
         if (rotationTimer == null) {
             rotationTimer = new Timer();
             rotationTimer.scheduleAtFixedRate(new TimerTask() {
+                // The item's action logs the click itself.
                 private void notifyItemClicked(int index, View view) {
                     items.get(index).action.run();
-                    if (tracker != null)
-                        tracker.logEvent("HouseAds", "BannerClick", items.get(index).analyticsLabel, 1L);
                 }
 
                 // The image view is created and added on the first tick only. Later ticks just

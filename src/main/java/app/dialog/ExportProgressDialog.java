@@ -23,6 +23,13 @@ public class ExportProgressDialog extends DialogFragment {
     private ExportCancelListener cancelListener;
 
     /**
+     * The system recreates a shown dialog through this constructor, with no listener: the new
+     * screen has no export of its own to cancel.
+     */
+    public ExportProgressDialog() {
+    }
+
+    /**
      * The listener may be null. Cancel then only closes the dialog.
      */
     public ExportProgressDialog(ExportCancelListener listener) {

@@ -39,6 +39,7 @@ public class AlarmController {
 
     private Camera camera;
     private Camera.Parameters cameraParameters;
+    private SurfaceTexture previewTexture;
 
     public AlarmController(Context context){
         this.context = context;
@@ -60,9 +61,9 @@ public class AlarmController {
                 if(flashPattern.charAt(flashIndex) == '1'){
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(cameraParameters);
-                    // Preview runs on a throwaway SurfaceTexture, so the torch works without a
+                    // Preview runs on an offscreen SurfaceTexture, so the torch works without a
                     // visible view.
-                    camera.setPreviewTexture(new SurfaceTexture(0));
+                    camera.setPreviewTexture(previewTexture);
                     camera.startPreview();
                 } else {
                     cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -141,7 +142,8 @@ public class AlarmController {
             cameraParameters = camera.getParameters();
             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(cameraParameters);
-            camera.setPreviewTexture(new SurfaceTexture(0));
+            if(previewTexture == null) previewTexture = new SurfaceTexture(0);
+            camera.setPreviewTexture(previewTexture);
             camera.startPreview();
 
         } catch(Exception e){
@@ -154,7 +156,9 @@ public class AlarmController {
             flashHandler = new Handler();
         }
 
-        // The torch is already on, so the pattern's first step comes 100 ms later.
+        // The torch is already on, so the pattern's first step comes 100 ms later. A loop already
+        // running is replaced, not doubled.
+        flashHandler.removeCallbacks(flashRunnable);
         flashHandler.postDelayed(flashRunnable,100);
     }
 
@@ -196,7 +200,9 @@ public class AlarmController {
                 vibrationHandler = new Handler();
             }
 
-            // Without a vibrator nothing is scheduled, and the enabled flag is still set.
+            // Without a vibrator nothing is scheduled, and the enabled flag is still set. A loop
+            // already running is replaced, not doubled.
+            vibrationHandler.removeCallbacks(vibrationRunnable);
             vibrationHandler.postDelayed(vibrationRunnable,100);
         }
     }
@@ -216,6 +222,8 @@ public class AlarmController {
     }
 
     private void playSound(){
+        // A player from an earlier enable is stopped and released before it is replaced.
+        stopSound();
 
         // Raises the music stream to its maximum with no UI flags before the alarm starts.
         AudioManager audioManager =
@@ -231,14 +239,16 @@ public class AlarmController {
 
         player = MediaPlayer.create(context,R.raw.alarm);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        // Looping continues until stopSound() stops the player.
+        // Looping continues until stopSound() stops and releases the player.
         player.setLooping(true);
         player.start();
     }
 
     private void stopSound(){
-        if(player != null && player.isPlaying()){
-            player.stop();
+        if(player != null){
+            if(player.isPlaying()) player.stop();
+            player.release();
+            player = null;
         }
     }
 

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
+import a3.c_2;
 import prefs.AppPrefs;
+import util.AnalyticsLogger;
 
 /**
  * The consent flow on the help screen, with the consent stand-in answering from the IABTCF_* keys.
@@ -141,6 +143,14 @@ public class ConsentBannerViewTest {
     }
 
     @Test
+    public void allowingAdsNowHidesTheBannerAndShowsTheAdvert() {
+        open();
+        new ConsentBannerView(help, new AnalyticsLogger(help), help, new c_2(help), null).allowAdsNow();
+        assertEquals(View.GONE, visibility(R.id.consent_container));
+        assertEquals(View.VISIBLE, visibility(R.id.main_advert_layout));
+    }
+
+    @Test
     public void aFormThatFailsToLoadLeavesTheAdvertShowing() {
         open();
         prefs.edit().putInt("IABTCF_gdprApplies", 0).commit();
@@ -160,11 +170,15 @@ public class ConsentBannerViewTest {
         Intent store = shadowOf(help).getNextStartedActivity();
         assertEquals("https://store.example/apps/details?id=com.example.firstapp", store.getDataString());
         assertEquals("com.android.vending", store.getPackage());
-        assertEquals(2, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
 
         AppPrefs.setAnalyticsEnabled(app(), false);
         banner.getChildAt(0).performClick();
-        assertEquals(2, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+        assertEquals(1, ShadowLog.getLogsForTag("FirebaseAnalytics").size());
+
+        // A device without the store app: the tap opens nothing.
+        shadowOf(app()).checkActivities(true);
+        banner.getChildAt(0).performClick();
         controller.pause().stop().destroy();
 
         // The premium item is the last of three or four, whatever the month.

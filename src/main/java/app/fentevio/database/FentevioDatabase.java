@@ -122,6 +122,7 @@ public class FentevioDatabase extends SQLiteOpenHelper {
 
                 return db.insert("fentevio_data", (String)null, values);
             }
+            return row;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("Fentevio", "Error while saving data" + e.toString());

@@ -58,14 +58,6 @@ public class AppStart {
         }
 
         View screen = controller.get().getWindow().getDecorView();
-        // ChartView takes its size from the layout before, which a device's later layouts (the
-        // system bars arriving, say) give it: two layouts here, the last at the screen's size.
-        int width = screen.getWidth();
-        for (int height : new int[]{screen.getHeight() - 1, screen.getHeight()}) {
-            screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, width, height);
-        }
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         File file = new File("target/main-screen.png");

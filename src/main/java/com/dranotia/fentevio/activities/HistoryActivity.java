@@ -348,11 +348,11 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
                                                     // stream they are given before the outcome is shown.
                                                     stream.flush();
                                                     stream.close();
+                                                    runOnUiThread(() -> showFailureMessage(errorMessage));
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     runOnUiThread(() -> handleFailure(e, errorMessage));
                                                 }
-                                                runOnUiThread(() -> showFailureMessage(errorMessage));
                                                 Log.d("Applib BaseActivity ", "onFailed: " + errorMessage);
                                             }
                                             @Override
@@ -360,17 +360,18 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
                                                 try {
                                                     stream.flush();
                                                     stream.close();
+                                                    runOnUiThread(() -> handleSuccess());
                                                 } catch (IOException e) {
                                                     e.printStackTrace();
                                                     runOnUiThread(() -> handleIoError(e));
                                                 }
-                                                runOnUiThread(() -> handleSuccess());
                                                 Log.d("Applib BaseActivity ", "onSuccess:");
                                             }
                                         }
                                 );
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                runOnUiThread(() -> handleIoError(e));
                             }
                             super.run();
                         }
@@ -396,7 +397,10 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
     }
 
     private void updateProgress(int progress, int total) {
-        statusDialog.updateProgress(progress, total);
+        // A cancel may have closed the dialog after this update was posted.
+        if (statusDialog != null) {
+            statusDialog.updateProgress(progress, total);
+        }
     }
 
     private void handleFailure(IOException e, String errorMessage) {

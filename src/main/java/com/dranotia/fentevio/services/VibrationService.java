@@ -75,6 +75,7 @@ public class VibrationService extends Service implements SensorEventListener {
 
     private long lastSaveMillis;
     private AlarmController settings;
+    private ToneGenerator toneGenerator;
 
     // Low-pass gravity estimate and dead zone for the residual acceleration.
     private static final float GRAVITY_ALPHA = 0.45f;
@@ -114,8 +115,9 @@ public class VibrationService extends Service implements SensorEventListener {
 
     private void playBeep() {
         try {
-            // The volume is 100 on the 0–100 ToneGenerator scale, and the tone lasts 250 ms.
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+            // The volume is 100 on the 0–100 ToneGenerator scale, and the tone lasts 250 ms. One
+            // generator serves every beep and is released when the service ends.
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
             toneGenerator.startTone(92, 250);
         } catch (Exception e) {
             e.printStackTrace();
@@ -358,13 +360,13 @@ public class VibrationService extends Service implements SensorEventListener {
                     if (Math.abs(zSigned) > MeasurementState.getInstance().getMaxZ()) {
                         MeasurementState.getInstance().setMaxZ(Math.abs(zSigned));
                     }
-                    if (Math.abs(MeasurementState.getInstance().getAngles()[0]) < MeasurementState.getInstance().getMinX()) {
+                    if (Math.abs(xSigned) < MeasurementState.getInstance().getMinX()) {
                         MeasurementState.getInstance().setMinX(Math.abs(xSigned));
                     }
-                    if (Math.abs(MeasurementState.getInstance().getAngles()[1]) < MeasurementState.getInstance().getMinY()) {
+                    if (Math.abs(ySigned) < MeasurementState.getInstance().getMinY()) {
                         MeasurementState.getInstance().setMinY(Math.abs(ySigned));
                     }
-                    if (Math.abs(MeasurementState.getInstance().getAngles()[2]) < MeasurementState.getInstance().getMinZ()) {
+                    if (Math.abs(zSigned) < MeasurementState.getInstance().getMinZ()) {
                         MeasurementState.getInstance().setMinZ(Math.abs(zSigned));
                     }
 
@@ -467,8 +469,8 @@ public class VibrationService extends Service implements SensorEventListener {
     }
 
     /**
-     * Resetting the shared MeasurementState singleton means a later service instance starts with
-     * cleared maxima, buffers and times.
+     * Rows recorded since the last save are saved first. Resetting the shared MeasurementState
+     * singleton means a later service instance starts with cleared maxima, buffers and times.
      */
     @Override
     public void onDestroy() {
@@ -477,6 +479,12 @@ public class VibrationService extends Service implements SensorEventListener {
         unregisterSensor();
         stopSecondTimer();
         stopSampleTimer();
+        if (!csvBuffer.equals("")) {
+            saveSession();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
         MeasurementState.getInstance().reset();
     }
 

@@ -451,10 +451,9 @@ public class ChartView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // getWidth and getHeight report the last laid-out size, which can still be 0 on the first
-        // measure pass.
-        width = getWidth();
-        height = getHeight();
+        // The measured size, since getWidth and getHeight still report the last laid-out size.
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
         // The initial size keeps being recaptured while it is 0, then stays fixed for the view's
         // lifetime.
         if (!sizeInitialized || initialWidth == 0) {
@@ -466,9 +465,9 @@ public class ChartView extends View {
         }
 
         if (maxPoints != 0) {
-            // Spacing comes from the initial full view width, so later resizes do not rescale the
-            // time axis. A 1500 px width gives 10 px per point.
-            pointSpacing = ((double) initialWidth * 1.0d / (double) maxPoints) * 1d;
+            // Spacing comes from the initial plot width, so later resizes do not rescale the time
+            // axis. A 1500 px plot width gives 10 px per point.
+            pointSpacing = ((double) (initialWidth - valuesWidth) * 1.0d / (double) maxPoints) * 1d;
         }
     }
 

@@ -5,16 +5,19 @@ import static com.dranotia.fentevio.TestDevice.pump;
 import static com.dranotia.fentevio.TestDevice.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dranotia.fentevio.R;
@@ -106,6 +109,14 @@ public class HistoryActivityTest {
     }
 
     @Test
+    public void savingASessionAgainUpdatesItsRowAndReportsIt() {
+        FentevioDatabase database = new FentevioDatabase(app());
+        assertEquals(1, database.saveSession(new HistoryRecord("session_id_1", "First", 2500, 1.5f, 0f)));
+        assertEquals(2, database.getSessions().size());
+        assertEquals(2500, database.getSessions().get(1).getTime());
+    }
+
+    @Test
     public void anExportWritesTheSessionsCsvAndReportsSuccess() throws Exception {
         File file = new File(folder.getRoot(), "session.csv");
         export(1, Uri.fromFile(file));
@@ -134,6 +145,42 @@ public class HistoryActivityTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Exception: disk full"));
+    }
+
+    @Test
+    public void aFileThatCannotBeOpenedReportsTheError() {
+        export(1, Uri.fromFile(new File(folder.getRoot(), "missing/session.csv")));
+        assertEquals(activity.getString(R.string.export_error), dialogMessage());
+    }
+
+    @Test
+    public void cancellingWhileProgressIsPostedClosesTheDialog() throws Exception {
+        export(1, Uri.fromFile(new File(folder.getRoot(), "session.csv")));
+        activity.exportThread.join();
+        activity.onCancel();
+        pump(0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("StatusDialog"));
+    }
+
+    @Test
+    public void theStatusDialogIsRestoredAfterARecreationAndItsCancelClosesIt() {
+        activity.showStatusDialog();
+        controller.recreate();
+        activity = controller.get();
+        DialogFragment restored = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("StatusDialog");
+        ((AlertDialog) restored.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        pump(0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("StatusDialog"));
+    }
+
+    @Test
+    public void anExportGoesOnThroughARotationAndReportsOnTheSameScreen() {
+        export(1, Uri.fromFile(new File(folder.getRoot(), "session.csv")));
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
+        assertEquals(activity.getString(R.string.export_success), dialogMessage());
     }
 
     @Test

@@ -19,6 +19,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -40,12 +43,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedList;
 import java.util.List;
 
 import app.fentevio.database.FentevioDatabase;
@@ -142,7 +149,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aRecordedSessionIsSavedWithItsCsvRowsAndTheNextHoldsOnlyItsOwnTimeOnANewSession() throws Exception {
+    public void aRecordedSessionIsSavedWithItsCsvRowsAndTheNextHoldsOnlyItsOwnTimeOnANewSessionAndTheLastWhenTheServiceEnds() throws Exception {
         FentevioDatabase database = new FentevioDatabase(app());
         database.getSessions();
         launch();
@@ -166,6 +173,36 @@ public class MainActivityTest {
         assertEquals("\ufeffX [m/s²];Y [m/s²];Z [m/s²];Date;Duration", lines[0]);
         assertTrue(lines.length > 3);
         assertTrue(lines[1].endsWith(";00:00:00.000"));
+
+        shake(3f, 500);
+        controller.pause().stop().destroy();
+        waitUntil("the last session is saved", () -> database.getSessions().size() == 3);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChartDrawsItsSeriesAcrossThePlotAfterTheFirstLayout() {
+        launch();
+        ChartView chart = activity.findViewById(R.id.main_chart);
+        // Half of the 150 points, at half the value range.
+        chart.setxAxisValues(new LinkedList<>(Collections.nCopies(75, 6f)));
+        chart.setyAxisValues(new LinkedList<>());
+        chart.setzAxisValues(new LinkedList<>());
+        Bitmap picture = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(picture));
+
+        int plotWidth = chart.getWidth() - activity.getResources().getDimensionPixelSize(R.dimen.values_width);
+        int row = (chart.getHeight() - activity.getResources().getDimensionPixelSize(R.dimen.timeline_height)) / 4;
+        int left = chart.getWidth();
+        for (int y = row - 1; y <= row + 1; y++) {
+            for (int x = 0; x < left; x++) {
+                // The x series' red, drawn with anti-aliasing.
+                if (Color.alpha(picture.getPixel(x, y)) > 0 && Color.red(picture.getPixel(x, y)) - Color.green(picture.getPixel(x, y)) > 100) {
+                    left = x;
+                }
+            }
+        }
+        assertEquals(plotWidth / 2f, left, 2f);
     }
 
     @Test
@@ -234,9 +271,9 @@ public class MainActivityTest {
 
     @Test
     public void theSosSwitchesDriveTorchSoundAndVibrationStopTheChartAndEndWithTheService() {
-        MediaPlayer[] player = new MediaPlayer[1];
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
         launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_torch_cbx).getVisibility());
 
@@ -246,8 +283,11 @@ public class MainActivityTest {
         click(R.id.main_sound_cbx);
         AudioManager audio = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(player[0].isPlaying());
-        assertTrue(player[0].isLooping());
+        assertTrue(players.get(0).isPlaying());
+        assertTrue(players.get(0).isLooping());
+        // Enabled a second time: the first player is not left looping.
+        service().setSoundAlarm(true);
+        assertEquals(2, players.size());
 
         click(R.id.main_vibration_cbx);
         Vibrator vibrator = (Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE);
@@ -264,7 +304,9 @@ public class MainActivityTest {
         // The service ends with the screen, and stops every alarm.
         controller.pause().stop().destroy();
         pump(0);
-        assertFalse(player[0].isPlaying());
+        for (MediaPlayer player : players) {
+            assertFalse(player.isPlaying());
+        }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(shadowOf(vibrator).isVibrating());
         assertNotEquals(Camera.Parameters.FLASH_MODE_TORCH, Camera.open().getParameters().getFlashMode());
