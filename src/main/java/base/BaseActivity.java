@@ -9,13 +9,13 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 import com.dranotia.fentevio.R;
 import com.dranotia.fentevio.activities.PremiumActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.UserMessagingPlatform;
 
-import a3.c_2;
 import app.consent.ConsentBannerView;
 import app.consent.LocaleHelper;
 import app.consent.SkuDetailsInfo;
@@ -32,7 +32,7 @@ public class BaseActivity extends AppCompatActivity implements ConsentBannerView
     private ConsentBannerView consentBanner;
     private AdView adView;
     private BillingClient billingClient;
-    private e_2 premiumDetails;
+    private ProductDetails premiumDetails;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -59,7 +59,7 @@ public class BaseActivity extends AppCompatActivity implements ConsentBannerView
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (hasAdvert() && !AppPrefs.isAdsRemoved(this)) {
-            consentBanner = new ConsentBannerView(this, new AnalyticsLogger(this), this, new c_2(this), null);
+            consentBanner = new ConsentBannerView(this, new AnalyticsLogger(this), this, UserMessagingPlatform.getConsentInformation(this), null);
             consentBanner.requestConsentIfNeeded();
         }
         if (isPremiumScreen()) {

@@ -1,11 +1,11 @@
 package app.consent;
 
-import a3.a_2;
-import a3.b_2;
-import a3.c_2;
-import a3.d_2;
-import a3.e_2;
-import a3.f_2;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import base.BaseActivity;
 
@@ -68,7 +68,7 @@ public class ConsentBannerView implements View.OnClickListener {
     private final Button acceptButton;
     private final Button declineButton;
     public boolean consentReady = false;
-    public c_2 consentInfo;
+    public ConsentInformation consentInfo;
     private ArrayList<BannerItem> items;
     private Context context;
     /**
@@ -87,9 +87,9 @@ public class ConsentBannerView implements View.OnClickListener {
     private ImageView adImageView;
     private boolean adsPersonalized = false;
     private AnalyticsLogger tracker;
-    private a_2 debugSettings;
+    private ConsentDebugSettings debugSettings;
 
-    public ConsentBannerView(BaseActivity baseActivity, AnalyticsLogger tracker, ConsentBannerListener listener, c_2 consentInfo, a_2 debugSettings) {
+    public ConsentBannerView(BaseActivity baseActivity, AnalyticsLogger tracker, ConsentBannerListener listener, ConsentInformation consentInfo, ConsentDebugSettings debugSettings) {
         context = baseActivity;
         activity = baseActivity;
         container = baseActivity.findViewById(R.id.consent_container);
@@ -189,14 +189,14 @@ public class ConsentBannerView implements View.OnClickListener {
      * Runs when the consent form closes. consentReady is set only when an error object is passed,
      * and onLoadFinished can fire twice here.
      */
-    private void onConsentFormLoaded(e_2 formError) {
+    private void onConsentFormLoaded(FormError formError) {
         ConsentBannerListener consentBannerListener = this.listener;
         if (consentBannerListener != null) {
             consentBannerListener.onLoadFinished();
         }
         if (formError != null) {
             consentReady = true;
-            Log.d(tag, "onConsentFormLoadSuccess: " + formError.b());
+            Log.d(tag, "onConsentFormLoadSuccess: " + formError.getMessage());
         }
         // Ads are requested before deciding whether the banner returns, so an allowed state loads
         // ads even if the banner is shown again.
@@ -220,7 +220,7 @@ public class ConsentBannerView implements View.OnClickListener {
     /**
      * The form is shown as soon as it loads, and closing it leads to onConsentFormLoaded.
      */
-    private void onConsentFormAvailable(b_2 consentForm) {
+    private void onConsentFormAvailable(ConsentForm consentForm) {
         consentForm.show(this.activity, this::onConsentFormLoaded);
     }
 
@@ -228,7 +228,7 @@ public class ConsentBannerView implements View.OnClickListener {
      * If the form fails to load, the flow ends with the banner hidden and the ad area made
      * visible. A pending re-show is dropped.
      */
-    private void onConsentFormFailed(e_2 formError) {
+    private void onConsentFormFailed(FormError formError) {
         ConsentBannerListener consentBannerListener = this.listener;
         if (consentBannerListener != null) {
             consentBannerListener.onLoadFinished();
@@ -254,11 +254,11 @@ public class ConsentBannerView implements View.OnClickListener {
         listener.onBannerShown();
     }
 
-    private void onConsentInfoError(e_2 formError) {
+    private void onConsentInfoError(FormError formError) {
         logAndShowConsentError(formError);
     }
 
-    private void onConsentFormError(e_2 formError) {
+    private void onConsentFormError(FormError formError) {
         logAndShowConsentError(formError);
     }
 
@@ -274,8 +274,8 @@ public class ConsentBannerView implements View.OnClickListener {
      * Consent-info errors and form errors both end the flow the same way: the ad area is made
      * visible and the flow is marked done.
      */
-    private void logAndShowConsentError(e_2 formError) {
-        Log.d(tag, "showConsentDialog: " + formError.a() + " " + formError.b());
+    private void logAndShowConsentError(FormError formError) {
+        Log.d(tag, "showConsentDialog: " + formError.getErrorCode() + " " + formError.getMessage());
         ConsentBannerListener consentBannerListener = this.listener;
         if (consentBannerListener != null) {
             consentBannerListener.onLoadFinished();
@@ -296,7 +296,7 @@ public class ConsentBannerView implements View.OnClickListener {
         Log.d(this.tag, "showConsentDialogs: refusedConsentForAds() = " + refusedConsentForAds2());
         Log.d(this.tag, "showConsentDialogs: IABTCF_gdprApplies = " + defaultSharedPreferences.getInt("IABTCF_gdprApplies", -1));
         Log.d(this.tag, "showConsentDialogs: getPrivacyOptionsRequirementStatus = " + this.consentInfo.getPrivacyOptionsRequirementStatus());
-        if (this.consentInfo.getPrivacyOptionsRequirementStatus() == c_2.c_3.NOT_REQUIRED || defaultSharedPreferences.getInt("IABTCF_gdprApplies", -1) == 0) {
+        if (this.consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED || defaultSharedPreferences.getInt("IABTCF_gdprApplies", -1) == 0) {
             this.listener.onLoadFinished();
             this.listener.setBannerVisible(true);
             this.bannerShown = true;
@@ -523,7 +523,7 @@ public class ConsentBannerView implements View.OnClickListener {
     }
 
     public boolean isPrivacyOptionsRequired2() {
-        return consentInfo.getPrivacyOptionsRequirementStatus() == c_2.c_3.REQUIRED;
+        return consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
     public void stopRotation() {
@@ -629,7 +629,7 @@ public class ConsentBannerView implements View.OnClickListener {
         if (consentBannerListener != null) {
             consentBannerListener.onBannerHidden();
         }
-        f_2.b(this.activity.getApplicationContext(), this::onConsentFormAvailable, this::onConsentFormFailed);
+        UserMessagingPlatform.loadConsentForm(this.activity.getApplicationContext(), this::onConsentFormAvailable, this::onConsentFormFailed);
         ConsentBannerListener consentBannerListener2 = this.listener;
         if (consentBannerListener2 != null && this.consentInfo.canRequestAds()) {
             this.listener.onRequestAds();
@@ -641,12 +641,12 @@ public class ConsentBannerView implements View.OnClickListener {
      * when given.
      */
     public void showPrivacyForm() {
-        d_2.a_2 builder = new d_2.a_2().c(false);
+        ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false);
         if (debugSettings != null) {
-            builder.b(debugSettings);
+            builder.setConsentDebugSettings(debugSettings);
         }
         Log.d(this.tag, "showConsentDialogForce: requestConsentInfoUpdate");
-        consentInfo.requestConsentInfoUpdate(this.activity, builder.a(), this::showBannerAfterForm, this::onConsentInfoError);
+        consentInfo.requestConsentInfoUpdate(this.activity, builder.build(), this::showBannerAfterForm, this::onConsentInfoError);
     }
 
     /**
@@ -672,12 +672,12 @@ public class ConsentBannerView implements View.OnClickListener {
             listener.onLoadFinished();
             return;
         }
-        d_2.a_2 builder = new d_2.a_2().c(false);
+        ConsentRequestParameters.Builder builder = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false);
         if (debugSettings != null) {
-            builder.b(debugSettings);
+            builder.setConsentDebugSettings(debugSettings);
         }
         Log.d(tag, "showConsentDialog: requestConsentInfoUpdate");
-        consentInfo.requestConsentInfoUpdate(activity, builder.a(),
+        consentInfo.requestConsentInfoUpdate(activity, builder.build(),
                 this::requestConsentStatus,
                 this::onConsentFormError
         );

@@ -1,6 +1,6 @@
 package app.consent;
 
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * Copies the product's values once, at construction. Later calls return the copied strings.
@@ -15,13 +15,13 @@ public class SkuDetailsInfo {
     String price;
     String subscriptionPeriod;
 
-    public SkuDetailsInfo(e_2 sku) {
-        this.sku = sku.d();
-        this.title = sku.c();
-        this.type = sku.d();
-        this.price = sku.b().a();
-        this.description = sku.e();
-        this.subscriptionPeriod = sku.a();
+    public SkuDetailsInfo(ProductDetails sku) {
+        this.sku = sku.getProductId();
+        this.title = sku.getTitle();
+        this.type = sku.getProductId();
+        this.price = sku.getOneTimePurchaseOfferDetails().getFormattedPrice();
+        this.description = sku.getDescription();
+        this.subscriptionPeriod = sku.getSubscriptionPeriod();
     }
 
     public String getPrice() {

@@ -19,6 +19,7 @@ import com.dranotia.fentevio.R;
 import com.dranotia.fentevio.activities.HelpActivity;
 import com.dranotia.fentevio.activities.PremiumActivity;
 import com.google.android.gms.ads.AdView;
+import com.google.android.ump.UserMessagingPlatform;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-import a3.c_2;
 import prefs.AppPrefs;
 import util.AnalyticsLogger;
 
@@ -145,7 +145,7 @@ public class ConsentBannerViewTest {
     @Test
     public void allowingAdsNowHidesTheBannerAndShowsTheAdvert() {
         open();
-        new ConsentBannerView(help, new AnalyticsLogger(help), help, new c_2(help), null).allowAdsNow();
+        new ConsentBannerView(help, new AnalyticsLogger(help), help, UserMessagingPlatform.getConsentInformation(help), null).allowAdsNow();
         assertEquals(View.GONE, visibility(R.id.consent_container));
         assertEquals(View.VISIBLE, visibility(R.id.main_advert_layout));
     }

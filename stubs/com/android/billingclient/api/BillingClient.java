@@ -33,12 +33,12 @@ public class BillingClient {
     }
 
     /** null where the catalogue has no such product. */
-    public e_2 getProductDetails(String productId) {
+    public ProductDetails getProductDetails(String productId) {
         String title = catalogue.getProperty(productId + ".title");
         if (title == null) {
             return null;
         }
-        return new e_2(productId, title, catalogue.getProperty(productId + ".description"),
+        return new ProductDetails(productId, title, catalogue.getProperty(productId + ".description"),
                 catalogue.getProperty(productId + ".price"), catalogue.getProperty(productId + ".period", ""));
     }
 
@@ -47,8 +47,8 @@ public class BillingClient {
         return paidProducts.getBoolean(productId, false);
     }
 
-    public void launchBillingFlow(Activity activity, e_2 productDetails, PurchaseListener listener) {
-        listener.onPurchaseResult(isPurchased(productDetails.d()));
+    public void launchBillingFlow(Activity activity, ProductDetails productDetails, PurchaseListener listener) {
+        listener.onPurchaseResult(isPurchased(productDetails.getProductId()));
     }
 
     /** For tests only: the store has taken the payment for this product. */

@@ -1,6 +1,6 @@
-package a3;
+package com.google.android.ump;
 
 /**
  * Stand-in for the consent SDK's debug settings. The app hands none in.
  */
-public class a_2 {}
+public class ConsentDebugSettings {}

@@ -1,4 +1,4 @@
-package a3;
+package com.google.android.ump;
 
 import android.app.Activity;
 import android.content.Context;
@@ -7,18 +7,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import java.util.function.Consumer;
-
 /**
  * Stand-in for the consent SDK's consent information. Like the SDK it reads the consent kept in
  * the default SharedPreferences under the IABTCF_* keys; it asks no server.
  */
-public class c_2 {
-    public enum c_3 { NOT_REQUIRED, REQUIRED }
+public class ConsentInformation {
+    public enum PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED }
+
+    public interface OnConsentInfoUpdateSuccessListener {
+        void onConsentInfoUpdateSuccess();
+    }
+
+    public interface OnConsentInfoUpdateFailureListener {
+        void onConsentInfoUpdateFailure(FormError formError);
+    }
 
     private final SharedPreferences preferences;
 
-    public c_2(Context context) {
+    ConsentInformation(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
     }
 
@@ -31,12 +37,13 @@ public class c_2 {
         return !gdprApplies() || preferences.getString("IABTCF_PurposeConsents", "").startsWith("1");
     }
 
-    public c_3 getPrivacyOptionsRequirementStatus() {
-        return gdprApplies() ? c_3.REQUIRED : c_3.NOT_REQUIRED;
+    public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
+        return gdprApplies() ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
     }
 
     /** The stored consent is all there is to update, so the update succeeds, on the main thread. */
-    public void requestConsentInfoUpdate(Activity activity, d_2 parameters, Runnable onUpdated, Consumer<e_2> onFailed) {
-        new Handler(Looper.getMainLooper()).post(onUpdated);
+    public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters parameters,
+            OnConsentInfoUpdateSuccessListener onUpdated, OnConsentInfoUpdateFailureListener onFailed) {
+        new Handler(Looper.getMainLooper()).post(onUpdated::onConsentInfoUpdateSuccess);
     }
 }
