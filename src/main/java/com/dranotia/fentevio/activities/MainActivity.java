@@ -51,9 +51,9 @@ public class MainActivity extends BaseActivity implements ChartListener, View.On
         public void onServiceConnected(ComponentName name, IBinder binder) {
             service = ((VibrationService.LocalBinder) binder).getService();
             service.setChartListener(MainActivity.this);
-            torchCheckbox.setVisibility(service.isMeasuring() ? View.VISIBLE : View.GONE);
-            torchCheckbox.setChecked(service.isVibrating());
-            soundCheckbox.setChecked(service.isLogging());
+            torchCheckbox.setVisibility(service.isFlashSupported() ? View.VISIBLE : View.GONE);
+            torchCheckbox.setChecked(service.isFlashEnabled());
+            soundCheckbox.setChecked(service.isSoundEnabled());
             vibrationCheckbox.setChecked(service.isVibrationEnabled());
         }
 
@@ -174,17 +174,17 @@ public class MainActivity extends BaseActivity implements ChartListener, View.On
             startActivity(new Intent(this, HelpActivity.class));
         } else if (id == R.id.main_premium_btn) {
             startActivity(new Intent(this, PremiumActivity.class)
-                    .putExtra("has_flash", service == null || service.isMeasuring()));
+                    .putExtra("has_flash", service == null || service.isFlashSupported()));
         } else if (id == R.id.main_record_cbx) {
             AppPrefs.setLoggingEnabled(this, ((CheckBox) v).isChecked());
         } else if (service == null) {
             return;
         } else if (id == R.id.main_torch_cbx) {
-            service.setVibrationAlarm(torchCheckbox.isChecked());
+            service.setFlashAlarm(torchCheckbox.isChecked());
         } else if (id == R.id.main_sound_cbx) {
             service.setSoundAlarm(soundCheckbox.isChecked());
         } else if (id == R.id.main_vibration_cbx) {
-            service.setLogging(vibrationCheckbox.isChecked());
+            service.setVibrationAlarm(vibrationCheckbox.isChecked());
         } else if (id == R.id.main_pause_btn) {
             if (paused) {
                 service.resumeMeasurement();

@@ -74,7 +74,7 @@ public class VibrationService extends Service implements SensorEventListener {
     private Handler uiHandler;
 
     private long lastSaveMillis;
-    private AlarmController settings;
+    private AlarmController alarmController;
     private ToneGenerator toneGenerator;
 
     // Low-pass gravity estimate and dead zone for the residual acceleration.
@@ -117,8 +117,8 @@ public class VibrationService extends Service implements SensorEventListener {
         try {
             // The volume is 100 on the 0–100 ToneGenerator scale, and the tone lasts 250 ms. One
             // generator serves every beep and is released when the service ends.
-            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-            toneGenerator.startTone(92, 250);
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 250);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,7 +175,7 @@ public class VibrationService extends Service implements SensorEventListener {
         // On API 23+, FLAG_IMMUTABLE is added to FLAG_UPDATE_CURRENT; API 31+ rejects
         // PendingIntents that have no mutability flag. Request code 1 is shared with
         // onStartCommand, so both notifications reuse one PendingIntent.
-        int intentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 0x8000000 | 0x4000000 : 0x8000000;
+        int intentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingAppIntent = PendingIntent.getActivity(context, 1, appIntent, intentFlag);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -438,7 +438,7 @@ public class VibrationService extends Service implements SensorEventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        settings = new AlarmController(this);
+        alarmController = new AlarmController(this);
         startNewSession();
         initSensors();
         registerSensor();
@@ -475,7 +475,7 @@ public class VibrationService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        settings.stopAll();
+        alarmController.stopAll();
         unregisterSensor();
         stopSecondTimer();
         stopSampleTimer();
@@ -531,7 +531,7 @@ public class VibrationService extends Service implements SensorEventListener {
         Intent appIntent = new Intent(this, MainActivity.class);
         appIntent.setAction("android.intent.action.MAIN");
         appIntent.addCategory("android.intent.category.LAUNCHER");
-        int intentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? 0x8000000 | 0x4000000 : 0x8000000;
+        int intentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingAppIntent = PendingIntent.getActivity(this, 1, appIntent, intentFlag);
 
         Intent stopIntent = new Intent(this, StopServiceBroadcastReceiver.class);
@@ -558,7 +558,6 @@ public class VibrationService extends Service implements SensorEventListener {
         }
 
         builder
-                .setPriority(Notification.PRIORITY_MAX)
                 .setPriority(Notification.PRIORITY_MAX)
                 .addAction(R.drawable.ic_close, getString(R.string.close), pendingStopIntent)
                 .setContentTitle(getString(R.string.application_name))
@@ -604,32 +603,32 @@ public class VibrationService extends Service implements SensorEventListener {
         return START_STICKY;
     }
 
-    public void setVibrationAlarm(boolean state) {
-        settings.setFlashEnabled(state);
+    public void setFlashAlarm(boolean state) {
+        alarmController.setFlashEnabled(state);
     }
 
     public void setSoundAlarm(boolean state) {
-        settings.setSoundEnabled(state);
+        alarmController.setSoundEnabled(state);
     }
 
-    public void setLogging(boolean state) {
-        settings.setVibrationEnabled(state);
+    public void setVibrationAlarm(boolean state) {
+        alarmController.setVibrationEnabled(state);
     }
 
-    public boolean isVibrating() {
-        return settings.getFlashEnabled();
+    public boolean isFlashEnabled() {
+        return alarmController.getFlashEnabled();
     }
 
-    public boolean isLogging() {
-        return settings.getSoundEnabled();
+    public boolean isSoundEnabled() {
+        return alarmController.getSoundEnabled();
     }
 
     public boolean isVibrationEnabled() {
-        return settings.getVibrationEnabled();
+        return alarmController.getVibrationEnabled();
     }
 
-    public boolean isMeasuring() {
-        return settings.getFlashSupported();
+    public boolean isFlashSupported() {
+        return alarmController.getFlashSupported();
     }
 
     /**
@@ -654,7 +653,7 @@ public class VibrationService extends Service implements SensorEventListener {
      * If any of these three is true, chart updates are suppressed wherever stop_chart is set.
      */
     public boolean isAlertActive() {
-        return settings.getVibrationEnabled() || settings.getSoundEnabled() || settings.getFlashEnabled();
+        return alarmController.getVibrationEnabled() || alarmController.getSoundEnabled() || alarmController.getFlashEnabled();
     }
 
     /**
