@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.BackgroundColorSpan;
 import android.text.style.ClickableSpan;
@@ -111,11 +112,11 @@ public class ConsentBannerView implements View.OnClickListener {
     }
 
     // True when the TCF bit string has '1' at the given position
-    private boolean isConsentBitSet(String str, int i) {
-        if (str.length() >= 1) {
+    private boolean isConsentBitSet(String bits, int index) {
+        if (bits.length() >= 1) {
             // An index past the end counts as not set, so an empty or short TCF string reads as
-            // refused in refusedConsentForAds2.
-            if (i < str.length() && str.charAt(i) == '1') {
+            // refused in refusedConsentForAds.
+            if (index < bits.length() && bits.charAt(index) == '1') {
                 return true;
             }
         }
@@ -123,19 +124,17 @@ public class ConsentBannerView implements View.OnClickListener {
     }
 
     private void notifyPremiumClicked() {
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null) {
-            consentBannerListener.onPremiumClicked();
+        if (listener != null) {
+            listener.onPremiumClicked();
         }
-        AnalyticsLogger analyticsLogger = this.tracker;
-        if (analyticsLogger != null) {
-            analyticsLogger.logEvent("HouseAds", "BannerClick", "PREMIUM", 1L);
+        if (tracker != null) {
+            tracker.logEvent("HouseAds", "BannerClick", "PREMIUM", 1L);
         }
     }
 
-    private void openStoreLink(String str, String str2) {
+    private void openStoreLink(String url, String source) {
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(Uri.parse(str));
+        intent.setData(Uri.parse(url));
         // Restricted to the Play Store package. Where that app is absent the tap opens nothing.
         intent.setPackage("com.android.vending");
         try {
@@ -143,16 +142,14 @@ public class ConsentBannerView implements View.OnClickListener {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
-        AnalyticsLogger analyticsLogger = this.tracker;
-        if (analyticsLogger != null) {
-            analyticsLogger.logEvent("HouseAds", "BannerClick", str2, 1L);
+        if (tracker != null) {
+            tracker.logEvent("HouseAds", "BannerClick", source, 1L);
         }
     }
 
     private void notifyBannerDismissed() {
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null)
-            consentBannerListener.setBannerVisible(false);
+        if (listener != null)
+            listener.setBannerVisible(false);
         // bannerShown is set on every path that ends the consent flow, whether or not a view is
         // visible. It is cleared only by resetBannerState and setBannerShown.
         bannerShown = true;
@@ -165,9 +162,8 @@ public class ConsentBannerView implements View.OnClickListener {
     private void resetBannerState() {
         consentReady = false;
         bannerShown = false;
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null) {
-            consentBannerListener.onConsentResult(adsPersonalized);
+        if (listener != null) {
+            listener.onConsentResult(adsPersonalized);
         }
     }
 
@@ -190,9 +186,8 @@ public class ConsentBannerView implements View.OnClickListener {
      * and onLoadFinished can fire twice here.
      */
     private void onConsentFormLoaded(FormError formError) {
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null) {
-            consentBannerListener.onLoadFinished();
+        if (listener != null) {
+            listener.onLoadFinished();
         }
         if (formError != null) {
             consentReady = true;
@@ -203,9 +198,9 @@ public class ConsentBannerView implements View.OnClickListener {
         if (this.listener != null && consentInfo.canRequestAds()) {
             this.listener.onRequestAds();
         }
-        if (consentBannerListener != null) {
-            consentBannerListener.onLoadFinished();
-            if (this.showAfterConsent && refusedConsentForAds2()) {
+        if (listener != null) {
+            listener.onLoadFinished();
+            if (this.showAfterConsent && refusedConsentForAds()) {
                 // Posted to the UI thread because it changes views.
                 activity.runOnUiThread(() -> showBannerAnimated());
                 this.showAfterConsent = false;
@@ -229,10 +224,9 @@ public class ConsentBannerView implements View.OnClickListener {
      * visible. A pending re-show is dropped.
      */
     private void onConsentFormFailed(FormError formError) {
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null) {
-            consentBannerListener.onLoadFinished();
-            this.listener.setBannerVisible(true);
+        if (listener != null) {
+            listener.onLoadFinished();
+            listener.setBannerVisible(true);
         }
         this.showAfterConsent = false;
         this.bannerShown = true;
@@ -276,10 +270,9 @@ public class ConsentBannerView implements View.OnClickListener {
      */
     private void logAndShowConsentError(FormError formError) {
         Log.d(tag, "showConsentDialog: " + formError.getErrorCode() + " " + formError.getMessage());
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null) {
-            consentBannerListener.onLoadFinished();
-            this.listener.setBannerVisible(true);
+        if (listener != null) {
+            listener.onLoadFinished();
+            listener.setBannerVisible(true);
         }
         this.bannerShown = true;
     }
@@ -292,15 +285,15 @@ public class ConsentBannerView implements View.OnClickListener {
     private void checkConsentStatus() {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context.getApplicationContext());
         Log.d(this.tag, "showConsentDialogs: consentInformation.canRequestAds() = " + this.consentInfo.canRequestAds());
-        Log.d(this.tag, "showConsentDialogs: isPrivacyOptionsRequired() = " + isPrivacyOptionsRequired2());
-        Log.d(this.tag, "showConsentDialogs: refusedConsentForAds() = " + refusedConsentForAds2());
+        Log.d(this.tag, "showConsentDialogs: isPrivacyOptionsRequired() = " + isPrivacyOptionsRequired());
+        Log.d(this.tag, "showConsentDialogs: refusedConsentForAds() = " + refusedConsentForAds());
         Log.d(this.tag, "showConsentDialogs: IABTCF_gdprApplies = " + defaultSharedPreferences.getInt("IABTCF_gdprApplies", -1));
         Log.d(this.tag, "showConsentDialogs: getPrivacyOptionsRequirementStatus = " + this.consentInfo.getPrivacyOptionsRequirementStatus());
         if (this.consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED || defaultSharedPreferences.getInt("IABTCF_gdprApplies", -1) == 0) {
             this.listener.onLoadFinished();
             this.listener.setBannerVisible(true);
             this.bannerShown = true;
-        } else if (refusedConsentForAds2()) {
+        } else if (refusedConsentForAds()) {
             if (defaultSharedPreferences.getBoolean("GDPR_checked_first_time", false)) {
                 // true sets the text without a fade, since the container is about to animate in.
                 showConsentText(true, false);
@@ -336,7 +329,6 @@ public class ConsentBannerView implements View.OnClickListener {
      */
     private void onDeclineClicked() {
         hideBannerView();
-        Activity activity = this.activity;
         if (activity == null) {
             return;
         }
@@ -364,9 +356,9 @@ public class ConsentBannerView implements View.OnClickListener {
                     ConsentBannerView.this.loadConsentForm();
                     ConsentBannerView.this.showAfterConsent = true;
                 }
-            }, indexOf, indexOf2 - 1, 33);
-            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_background_intro)), indexOf, indexOf2 - 1, 33);
-            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_text)), indexOf, indexOf2 - 1, 33);
+            }, indexOf, indexOf2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_background_intro)), indexOf, indexOf2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_text)), indexOf, indexOf2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             messageView.setText(spannableString);
         } else {
             messageView.setText(string);
@@ -378,15 +370,15 @@ public class ConsentBannerView implements View.OnClickListener {
     }
 
     /**
-     * z true sets the text at once and false fades it. z2 is kept as adsPersonalized for
+     * immediately true sets the text at once and false fades it. adsPersonalized is kept for
      * resetBannerState.
      */
-    private void showConsentText(boolean z, boolean z2) {
+    private void showConsentText(boolean immediately, boolean adsPersonalized) {
         state = 1;
-        adsPersonalized = z2;
+        this.adsPersonalized = adsPersonalized;
         TextView textView = this.titleView;
         CharSequence string = context.getString(R.string.consent_refused_title);
-        if (z) {
+        if (immediately) {
             textView.setText(string);
         } else {
             fadeInText(textView, SpannableString.valueOf(string));
@@ -403,27 +395,27 @@ public class ConsentBannerView implements View.OnClickListener {
                     ConsentBannerView.this.resetBanner();
                     ConsentBannerView.this.loadConsentForm();
                 }
-            }, indexOf, indexOf2 - 1, 33);
-            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_background)), indexOf, indexOf2 - 1, 33);
-            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_text)), indexOf, indexOf2 - 1, 33);
-            if (z) {
+            }, indexOf, indexOf2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new BackgroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_background)), indexOf, indexOf2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.consent_link_text)), indexOf, indexOf2 - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (immediately) {
                 messageView.setText(spannableString);
             } else {
                 fadeInText(messageView, spannableString);
             }
         } else {
-            if (z) {
+            if (immediately) {
                 messageView.setText(string2);
             } else {
                 fadeInText(messageView, SpannableString.valueOf(string2));
             }
         }
-        // 8 is View.GONE. If either preference hides close, only "manage options" remains.
-        int canRequestAds = 0;
+        // If either preference hides close, only "manage options" remains.
+        int closeVisibility = View.VISIBLE;
         if (AppPrefs.shouldHideCloseButton(context) || AppPrefs.isCloseButtonDisabled(context)) {
-            canRequestAds = 8;
+            closeVisibility = View.GONE;
         }
-        declineButton.setVisibility(canRequestAds);
+        declineButton.setVisibility(closeVisibility);
         acceptButton.setText(context.getString(R.string.consent_manage_options));
         declineButton.setText(context.getString(R.string.consent_close));
         acceptButton.setBackground(ContextCompat.getDrawable(context, R.drawable.consent_button_secondary));
@@ -501,7 +493,7 @@ public class ConsentBannerView implements View.OnClickListener {
         hideBannerView();
         if (activity == null)
             return;
-        if (!refusedConsentForAds2()) {
+        if (!refusedConsentForAds()) {
             activity.runOnUiThread(() -> notifyBannerDismissed());
         }
     }
@@ -522,7 +514,7 @@ public class ConsentBannerView implements View.OnClickListener {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt("IABTCF_gdprApplies", -1) == 1;
     }
 
-    public boolean isPrivacyOptionsRequired2() {
+    public boolean isPrivacyOptionsRequired() {
         return consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
@@ -536,7 +528,7 @@ public class ConsentBannerView implements View.OnClickListener {
     }
 
     // Ads need purpose 1 consent, legitimate interests 2, 7, 9, 10 and vendor 754 consent
-    public boolean refusedConsentForAds2() {
+    public boolean refusedConsentForAds() {
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing value counts as applying. Before any consent update, with no TCF strings
         // stored, ads therefore count as refused.
@@ -560,12 +552,12 @@ public class ConsentBannerView implements View.OnClickListener {
         }
     }
 
-    public void setBannerShown(boolean z) {
-        bannerShown = z;
+    public void setBannerShown(boolean shown) {
+        bannerShown = shown;
     }
 
-    public void setConsentReady(boolean z) {
-        consentReady = z;
+    public void setConsentReady(boolean ready) {
+        consentReady = ready;
     }
 
     /**
@@ -601,7 +593,7 @@ public class ConsentBannerView implements View.OnClickListener {
                     adImageView.setImageResource(items.get(index).iconRes);
                     // The index is captured per tick, so a click acts on the item shown at that
                     // moment.
-                    adImageView.setOnClickListener(vvv -> notifyItemClicked(index, vvv));
+                    adImageView.setOnClickListener(view -> notifyItemClicked(index, view));
                     rotationIndex++;
                 }
 
@@ -616,7 +608,7 @@ public class ConsentBannerView implements View.OnClickListener {
                         rotationTimer = null;
                     }
                 }
-            }, 0, 30000);
+            }, 0, refreshIntervalMs);
         }
     }
 
@@ -625,13 +617,11 @@ public class ConsentBannerView implements View.OnClickListener {
      * if already allowed, whatever the form does.
      */
     protected void loadConsentForm() {
-        ConsentBannerListener consentBannerListener = this.listener;
-        if (consentBannerListener != null) {
-            consentBannerListener.onBannerHidden();
+        if (listener != null) {
+            listener.onBannerHidden();
         }
         UserMessagingPlatform.loadConsentForm(this.activity.getApplicationContext(), this::onConsentFormAvailable, this::onConsentFormFailed);
-        ConsentBannerListener consentBannerListener2 = this.listener;
-        if (consentBannerListener2 != null && this.consentInfo.canRequestAds()) {
+        if (listener != null && this.consentInfo.canRequestAds()) {
             this.listener.onRequestAds();
         }
     }
@@ -691,9 +681,8 @@ public class ConsentBannerView implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.consent_accept_button) {
-            int i = state;
-            if (i != 0) {
-                if (i != 1) {
+            if (state != 0) {
+                if (state != 1) {
                     return;
                 }
                 onAcceptClicked();
@@ -732,7 +721,7 @@ public class ConsentBannerView implements View.OnClickListener {
             rotationTimer = null;
         }
         if (adImageView != null) {
-            setAdImageVisibility(8);
+            setAdImageVisibility(View.GONE);
             adImageView.setOnClickListener(null);
         }
     }
@@ -746,11 +735,11 @@ public class ConsentBannerView implements View.OnClickListener {
 
         void onLoadFinished();
 
-        void onConsentResult(boolean z);
+        void onConsentResult(boolean adsPersonalized);
 
         void onPremiumClicked();
 
-        void setBannerVisible(boolean z);
+        void setBannerVisible(boolean visible);
     }
 
     public interface ClickAction {
