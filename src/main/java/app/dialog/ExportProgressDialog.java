@@ -79,9 +79,9 @@ public class ExportProgressDialog extends DialogFragment {
             }
         });
 
-        progressBar = (ProgressBar) mView.findViewById(R.id.progress_bar);
-        statusText = (TextView) mView.findViewById(R.id.status);
-        stepText = (TextView) mView.findViewById(R.id.status_step);
+        progressBar = mView.findViewById(R.id.progress_bar);
+        statusText = mView.findViewById(R.id.status);
+        stepText = mView.findViewById(R.id.status_step);
 
         builder.setView(mView);
 

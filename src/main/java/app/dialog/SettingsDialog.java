@@ -95,7 +95,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        final Button cbx = (Button) mView.findViewById(R.id.dialog_color_scheme_cbx);
+        final Button cbx = mView.findViewById(R.id.dialog_color_scheme_cbx);
         // "color" 0 shows the white box and 1 shows the black one. A missing key counts as 0.
         cbx.setBackgroundResource(prefs.getInt("color", 0) == 0 ? R.drawable.cbx_white : R.drawable.cbx_black);
 
@@ -183,7 +183,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     // Progress 0..100 maps to 0.1..12.0 m/s²
-                    double val = (0.1 + (double) i / 100.0 * 11.9);
+                    double val = (0.1 + i / 100.0 * 11.9);
                     // Every progress step writes the preference and updates the zero offset at
                     // once, not only when the drag ends.
                     SharedPreferences.Editor editor = prefs.edit();
@@ -303,7 +303,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                             // Progress 0..100 maps to 0.1..12.0 m/s². For example, 10 gives 0.1 +
                             // 0.1 * 11.9 = 1.29, shown as "1.3".
-                            double val = (0.1 + (double) i / 100.0 * 11.9);
+                            double val = (0.1 + i / 100.0 * 11.9);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putFloat("notifications_accelerations", (float) val);
                             editor.commit();
@@ -352,7 +352,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
             }
         });
 
-        final CheckBox stopChartCheckbox = (CheckBox) mView.findViewById(R.id.dialog_stop_chart_cbx);
+        final CheckBox stopChartCheckbox = mView.findViewById(R.id.dialog_stop_chart_cbx);
         stopChartCheckbox.setChecked(prefs.getBoolean("stop_chart", true));
 
         stopChartCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -369,7 +369,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
         // stored value is left as it is.
         stopChartCheckbox.setVisibility(AppPrefs.isStopChartAvailable(getContext()) ? View.VISIBLE : View.GONE);
 
-        final CheckBox backgroundCheckbox = (CheckBox) mView.findViewById(R.id.dialog_work_in_background_cbx);
+        final CheckBox backgroundCheckbox = mView.findViewById(R.id.dialog_work_in_background_cbx);
         backgroundCheckbox.setChecked(prefs.getBoolean("work_in_background", false));
 
         backgroundCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -392,7 +392,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
             }
         });
 
-        final CheckBox keepScreenOnCheckbox = (CheckBox) mView.findViewById(R.id.dialog_keep_screen_on_cbx);
+        final CheckBox keepScreenOnCheckbox = mView.findViewById(R.id.dialog_keep_screen_on_cbx);
         keepScreenOnCheckbox.setChecked(prefs.getBoolean("keep_screen_on", false));
 
         keepScreenOnCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
@@ -404,13 +404,13 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                 editor.commit();
 
                 // Applies the change to the running activity right away as well as storing it.
-                MainActivity activity = ((MainActivity) getActivity());
+                MainActivity activity = (MainActivity) getActivity();
                 if (isChecked) activity.keepScreenOn();
                 else activity.clearKeepScreenOn();
             }
         });
 
-        final CheckBox analyticsCheckbox = (CheckBox) mView.findViewById(R.id.dialog_settings_analytics_cbx);
+        final CheckBox analyticsCheckbox = mView.findViewById(R.id.dialog_settings_analytics_cbx);
         // Defaults to enabled when nothing is stored yet.
         analyticsCheckbox.setChecked(AppPrefs.getAnalyticsEnabled(getActivity(), true));
         analyticsCheckbox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

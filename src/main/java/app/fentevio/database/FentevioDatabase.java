@@ -91,7 +91,7 @@ public class FentevioDatabase extends SQLiteOpenHelper {
             values.put("session_id", sensorSample.getSessionId());
             values.put("data", sensorSample.getData());
 
-            return db.insert("fentevio_sensor_data", (String)null, values);
+            return db.insert("fentevio_sensor_data", null, values);
         } catch (Throwable e) {
             return -1;
         } finally {
@@ -120,7 +120,7 @@ public class FentevioDatabase extends SQLiteOpenHelper {
                 values.put("average", record.getAverage());
                 values.put("max", record.getMax());
 
-                return db.insert("fentevio_data", (String)null, values);
+                return db.insert("fentevio_data", null, values);
             }
             return row;
         } catch (Exception e) {

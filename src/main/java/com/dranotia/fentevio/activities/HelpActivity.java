@@ -73,7 +73,7 @@ public class HelpActivity extends BaseActivity {
         // A failure while setting up the toolbar is only logged, and the text views below are
         // still initialised.
         try {
-            toolbar = (Toolbar) findViewById(R.id.help_toolbar);
+            toolbar = findViewById(R.id.help_toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -91,11 +91,11 @@ public class HelpActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        helpDesc = (TextView) findViewById(R.id.help_desc_tv);
+        helpDesc = findViewById(R.id.help_desc_tv);
         helpDesc.setText(Html.fromHtml(getString(R.string.help_desc)));
 
-        accelerationDesc = (ReducedLineSpacingTextView) findViewById(R.id.help_acceleration_desc);
-        accelerationDesc2 = (TextView) findViewById(R.id.help_acceleration_desc_2);
+        accelerationDesc = findViewById(R.id.help_acceleration_desc);
+        accelerationDesc2 = findViewById(R.id.help_acceleration_desc_2);
 
         SpannableString aDesc = new SpannableString(Html.fromHtml("\u2192<br/>&nbsp;a<sub>max</sub> [m/s<sup>2</sup>] &nbsp;&nbsp;"));
         // Offsets are searched in the rendered text, where the HTML tags are gone. "max" is shrunk
@@ -110,7 +110,7 @@ public class HelpActivity extends BaseActivity {
         aDesc = new SpannableString(Html.fromHtml(getString(R.string.highest_temporary_value)));
         accelerationDesc2.setText(aDesc, TextView.BufferType.SPANNABLE);
 
-        accelerationA = (TextView) findViewById(R.id.acceleration_a);
+        accelerationA = findViewById(R.id.acceleration_a);
         SpannableString aString = new SpannableString(Html.fromHtml(getString(R.string.acceleration_g)+ "<br/>[m/s<sup>2</sup>]"));
         // lastIndexOf targets the exponent appended at the end, so a "2" inside the acceleration_g
         // text keeps full size.

@@ -69,7 +69,7 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
         // Toolbar failures are only logged, and the list and progress bar below are still looked
         // up.
         try {
-            toolbar = (Toolbar) findViewById(R.id.history_toolbar);
+            toolbar = findViewById(R.id.history_toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -94,10 +94,10 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
             e.printStackTrace();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.history_recycler_view);
+        recyclerView = findViewById(R.id.history_recycler_view);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
-        progressBar = (ProgressBar) findViewById(R.id.history_progress_bar);
+        progressBar = findViewById(R.id.history_progress_bar);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

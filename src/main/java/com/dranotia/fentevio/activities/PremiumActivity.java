@@ -37,7 +37,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener, Sc
 	private void setupViews() {
 		// Defaults to true when the extra is absent.
 		hasFlash = getIntent().getBooleanExtra("has_flash", true);
-		upgradeTextView = (TextView) findViewById(R.id.shop_upgrade_to_premium_tv);
+		upgradeTextView = findViewById(R.id.shop_upgrade_to_premium_tv);
 
 		String upgradeString1 = getString(R.string.upgrade_to_premium_version_1);
 		String upgradeString2 = getString(R.string.upgrade_to_premium_version_2);
@@ -47,7 +47,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener, Sc
 		sbText.setSpan(new StyleSpan(Typeface.BOLD), upgradeString1.length(), (upgradeString1 + " " + upgradeString2).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		upgradeTextView.setText(sbText);
 		
-		priceButton = (Button) findViewById(R.id.shop_product_price_btn);
+		priceButton = findViewById(R.id.shop_product_price_btn);
 		priceButton.setOnClickListener(this);
 		// Clearing the transformation method shows the price text exactly as built, without the
 		// button's all-caps styling.
@@ -55,11 +55,11 @@ public class PremiumActivity extends BaseActivity implements OnClickListener, Sc
 		if (!hasFlash) {
 			((TextView) findViewById(R.id.premium_sos_tv)).setText(getString(R.string.premium_text_1_no_flash));
 		}
-		progressBar = (ProgressBar) findViewById(R.id.shop_progress_bar);
-		scrollView = (ScrollViewExt) findViewById(R.id.shop_scroll_view);
+		progressBar = findViewById(R.id.shop_progress_bar);
+		scrollView = findViewById(R.id.shop_scroll_view);
 		scrollView.setScrollViewListener(this);
-		arrowUpButton = (Button) findViewById(R.id.shop_arrow_up_btn);
-		arrowDownButton = (Button) findViewById(R.id.shop_arrow_down_btn);
+		arrowUpButton = findViewById(R.id.shop_arrow_up_btn);
+		arrowDownButton = findViewById(R.id.shop_arrow_down_btn);
 		arrowUpButton.setOnClickListener(this);
 		arrowDownButton.setOnClickListener(this);
 		
@@ -73,7 +73,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener, Sc
 				// The content overflows when it is taller than the scroll view minus its vertical
 				// padding. Otherwise the down arrow is hidden because there is nothing to scroll
 				// to.
-				boolean enabled = scrollView.getHeight() < (height + scrollView.getPaddingTop() + scrollView.getPaddingBottom()) ? true : false;
+				boolean enabled = scrollView.getHeight() < (height + scrollView.getPaddingTop() + scrollView.getPaddingBottom());
 				if (!enabled) {
 					arrowDownButton.setVisibility(View.INVISIBLE);
 				}
@@ -161,7 +161,7 @@ public class PremiumActivity extends BaseActivity implements OnClickListener, Sc
 	public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
 		// The last child is the scroll content. A positive diff means some of it still lies below
 		// the visible bottom.
-		View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+		View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
         int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 		boolean isUpArrowVisible = y > 0;
 		if (!isUpArrowVisible) {

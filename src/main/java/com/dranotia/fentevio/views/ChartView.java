@@ -232,9 +232,9 @@ public class ChartView extends View {
 
         // Six intervals labeled from 0 at the right edge to labelCount at the left. With 15 this
         // gives 0, 2.5, 5, 7.5, 10, 12.5, 15.
-        float chartTimeDelta = (float) labelCount / 6f;
+        float chartTimeDelta = labelCount / 6f;
 
-        double xStep = (double) (width - valuesWidth) / 6.0;
+        double xStep = (width - valuesWidth) / 6.0;
 
         // Walks right to left. The -1 bound tolerates rounding drift so the tick at x ≈ 0 is still
         // drawn.
@@ -289,8 +289,8 @@ public class ChartView extends View {
 
         // Eleven labels run from +valueRange down to -valueRange. With 12, the rounded labels are
         // 12, 10, 7, 5, 2, 0, -2, -5, -7, -10, -12.
-        float yPxStep = (float) valueRange / 5f;
-        double yStep = (double) (height - timelineHeight) / 10.0;
+        float yPxStep = valueRange / 5f;
+        double yStep = (height - timelineHeight) / 10.0;
 
         int axisYPosMax = height - timelineHeight;
         int axisXPosMax = width - valuesWidth;
@@ -328,7 +328,7 @@ public class ChartView extends View {
 
         int height = this.height - timelineHeight;
         int width = this.width - valuesWidth;
-        float center = (float) height / 2f;
+        float center = height / 2f;
 
         // The path starts at the vertical center of the right edge, so the first segment always
         // runs from the zero line to index 0.
@@ -336,7 +336,7 @@ public class ChartView extends View {
 
         // Only the first maxPoints values are plotted. Index 0 lands one pointSpacing left of the
         // right edge; later indices fall further left.
-        for (int i = 0; i < ((xAxisValues.size() > maxPoints) ? (int) maxPoints : xAxisValues.size()); i++) {
+        for (int i = 0; i < ((xAxisValues.size() > maxPoints) ? maxPoints : xAxisValues.size()); i++) {
             float yPos;
             if (xAxisValues.get(i) > valueRange) {
                 yPos = 0;
@@ -347,7 +347,7 @@ public class ChartView extends View {
                 // 200 - 0.5 * 200 = 100.
                 yPos = center - (xAxisValues.get(i) / valueRange) * center;
             }
-            path.lineTo((float) ((double) width - (pointSpacing * (i + 1))), yPos);
+            path.lineTo((float) (width - pointSpacing * (i + 1)), yPos);
         }
     }
 
@@ -361,11 +361,11 @@ public class ChartView extends View {
 
         int height = this.height - timelineHeight;
         int width = this.width - valuesWidth;
-        float center = (float) height / 2f;
+        float center = height / 2f;
 
         path.moveTo(width, center);
 
-        for (int i = 0; i < ((yAxisValues.size() > maxPoints) ? (int) maxPoints : yAxisValues.size()); i++) {
+        for (int i = 0; i < ((yAxisValues.size() > maxPoints) ? maxPoints : yAxisValues.size()); i++) {
             float yPos;
             if (yAxisValues.get(i) > valueRange) {
                 yPos = 0;
@@ -374,7 +374,7 @@ public class ChartView extends View {
             } else {
                 yPos = center - (yAxisValues.get(i) / valueRange) * center;
             }
-            path.lineTo((float) ((double) width - (pointSpacing * (i + 1))), yPos);
+            path.lineTo((float) (width - pointSpacing * (i + 1)), yPos);
         }
     }
 
@@ -388,11 +388,11 @@ public class ChartView extends View {
 
         int height = this.height - timelineHeight;
         int width = this.width - valuesWidth;
-        float center = (float) height / 2f;
+        float center = height / 2f;
 
         path.moveTo(width, center);
 
-        for (int i = 0; i < ((zAxisValues.size() > maxPoints) ? (int) maxPoints : zAxisValues.size()); i++) {
+        for (int i = 0; i < ((zAxisValues.size() > maxPoints) ? maxPoints : zAxisValues.size()); i++) {
 
             float yPos;
             if (zAxisValues.get(i) > valueRange) {
@@ -402,7 +402,7 @@ public class ChartView extends View {
             } else {
                 yPos = center - (zAxisValues.get(i) / valueRange) * center;
             }
-            path.lineTo((float) ((double) width - (pointSpacing * (i + 1))), yPos);
+            path.lineTo((float) (width - pointSpacing * (i + 1)), yPos);
         }
     }
 
@@ -467,7 +467,7 @@ public class ChartView extends View {
         if (maxPoints != 0) {
             // Spacing comes from the initial plot width, so later resizes do not rescale the time
             // axis. A 1500 px plot width gives 10 px per point.
-            pointSpacing = ((double) (initialWidth - valuesWidth) * 1.0d / (double) maxPoints) * 1d;
+            pointSpacing = (double) (initialWidth - valuesWidth) / maxPoints;
         }
     }
 
