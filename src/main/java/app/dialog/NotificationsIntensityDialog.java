@@ -12,7 +12,7 @@ import com.dranotia.fentevio.R;
 import app.listener.IntensityListener;
 
 /**
- * Picks the intensity that notifies. The values are the zero offsets that SettingsDialog
+ * Picks the intensity that notifies. The values are the thresholds that SettingsDialog
  * compares "notifications_intensity" with, in the same order.
  */
 public class NotificationsIntensityDialog extends DialogFragment {

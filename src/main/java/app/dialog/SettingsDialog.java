@@ -49,29 +49,29 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
 
     @Override
     public void onIntensitySelected(int value) {
-        // Index 0..4 picks the intensity label and the matching zero offset. These five literals
+        // Index 0..4 picks the intensity label and the matching threshold. These five literals
         // must equal the ones compared against "notifications_intensity" below, because those
         // checks use exact float equality. Any other value changes nothing here.
         switch (value) {
             case 0:
                 notifyText.setText("II-III");
-                MeasurementState.getInstance().setZeroOffset(0.016677f);
+                MeasurementState.getInstance().setThreshold(0.016677f);
                 break;
             case 1:
                 notifyText.setText("IV-V");
-                MeasurementState.getInstance().setZeroOffset(0.13734f);
+                MeasurementState.getInstance().setThreshold(0.13734f);
                 break;
             case 2:
                 notifyText.setText("VI-VII");
-                MeasurementState.getInstance().setZeroOffset(0.90252f);
+                MeasurementState.getInstance().setThreshold(0.90252f);
                 break;
             case 3:
                 notifyText.setText("VIII");
-                MeasurementState.getInstance().setZeroOffset(3.3354f);
+                MeasurementState.getInstance().setThreshold(3.3354f);
                 break;
             case 4:
                 notifyText.setText("IX-X+");
-                MeasurementState.getInstance().setZeroOffset( 12.1644f);
+                MeasurementState.getInstance().setThreshold( 12.1644f);
                 break;
 
 
@@ -184,13 +184,12 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     // Progress 0..100 maps to 0.1..12.0 m/s²
                     double val = (0.1 + i / 100.0 * 11.9);
-                    // Every progress step writes the preference and updates the zero offset at
+                    // Every progress step writes the preference and updates the threshold at
                     // once, not only when the drag ends.
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putFloat("notifications_accelerations", (float) val);
                     editor.commit();
-                    float zeroOffset = (float) val;
-                    MeasurementState.getInstance().setZeroOffset(zeroOffset);
+                    MeasurementState.getInstance().setThreshold((float) val);
                         SpannableString span = new SpannableString(Html.fromHtml(String.format("%.1f", val) + " m/s<sup>2</sup>"));
                         span.setSpan(new RelativeSizeSpan(0.5f), span.toString().lastIndexOf("2"), span.toString().lastIndexOf("2") + 1, 0);
 
@@ -230,13 +229,13 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
             public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
                 SharedPreferences.Editor editor = prefs.edit();
                 // Each branch stores the mode, switches the visible controls and passes the mode
-                // index to setRotation.
+                // index to setNotificationMode.
                 if (i == 0) {
                     editor.putInt("notifications", 0);
                     editor.commit();
                     notifyMode = 0;
                     notifyLayout.setVisibility(View.GONE);
-                    MeasurementState.getInstance().setRotation(0);
+                    MeasurementState.getInstance().setNotificationMode(0);
                 } else if(i == 1){
                     editor.putInt("notifications", 1);
                     editor.commit();
@@ -248,29 +247,29 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
 
                     notifyChangeText.setVisibility(View.VISIBLE);
 
-                    // Same exact-match lookup as on open. This branch also sets the zero offset.
+                    // Same exact-match lookup as on open. This branch also sets the threshold.
                     // If nothing matches, the offset keeps its previous value.
                     if(prefs.getFloat("notifications_intensity", 0.90252f) == 0.016677f) {
                         notifyText.setText("II-III");
-                        MeasurementState.getInstance().setZeroOffset(0.016677f);
+                        MeasurementState.getInstance().setThreshold(0.016677f);
                     }
                     else if(prefs.getFloat("notifications_intensity", 0.90252f)  == 0.13734f) {
                         notifyText.setText( "IV-V");
-                        MeasurementState.getInstance().setZeroOffset(0.13734f);
+                        MeasurementState.getInstance().setThreshold(0.13734f);
                     }
                     else if(prefs.getFloat("notifications_intensity", 0.90252f)  == 0.90252f) {
                         notifyText.setText( "VI-VII");
-                        MeasurementState.getInstance().setZeroOffset(0.90252f);
+                        MeasurementState.getInstance().setThreshold(0.90252f);
                     }
                     else if(prefs.getFloat("notifications_intensity", 0.90252f)  == 3.3354f) {
                         notifyText.setText( "VIII");
-                        MeasurementState.getInstance().setZeroOffset(3.3354f);
+                        MeasurementState.getInstance().setThreshold(3.3354f);
                     }
                     else if(prefs.getFloat("notifications_intensity", 0.90252f)  == 12.1644f) {
                         notifyText.setText( "IX-X+");
-                        MeasurementState.getInstance().setZeroOffset( 12.1644f);
+                        MeasurementState.getInstance().setThreshold( 12.1644f);
                     }
-                    MeasurementState.getInstance().setRotation(1);
+                    MeasurementState.getInstance().setNotificationMode(1);
                 }else {
                     editor.putInt("notifications", 2);
                     editor.commit();
@@ -288,9 +287,8 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
 
                     notifyText.setIncludeFontPadding(false);
                     notifyText.setText(span, TextView.BufferType.SPANNABLE);
-                    float zeroOffsetAccel = prefs.getFloat("notifications_accelerations", 0.2f);
-                    MeasurementState.getInstance().setZeroOffset(zeroOffsetAccel);
-                    MeasurementState.getInstance().setRotation(2);
+                    MeasurementState.getInstance().setThreshold(prefs.getFloat("notifications_accelerations", 0.2f));
+                    MeasurementState.getInstance().setNotificationMode(2);
                     float accelerations = prefs.getFloat("notifications_accelerations", 0.2f);
 
                     rangeSeekBar.setMax(100);
@@ -307,8 +305,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putFloat("notifications_accelerations", (float) val);
                             editor.commit();
-                            float zeroOffset = (float) val;
-                            MeasurementState.getInstance().setZeroOffset(zeroOffset);
+                            MeasurementState.getInstance().setThreshold((float) val);
                             SpannableString span = new SpannableString(Html.fromHtml(String.format("%.1f", val) + " m/s<sup>2</sup>"));
                             span.setSpan(new RelativeSizeSpan(0.5f), span.toString().lastIndexOf("2"), span.toString().lastIndexOf("2") + 1, 0);
 

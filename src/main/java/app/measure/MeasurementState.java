@@ -12,9 +12,9 @@ public class MeasurementState {
     /**
      * One entry per axis. reset() replaces it with a new zeroed array.
      */
-    private float[] angles = new float[3];
+    private float[] lastSample = new float[3];
 
-    private float average;
+    private float peak;
     private long timestamp;
 
     private LinkedList<Float> xSamples;
@@ -56,8 +56,8 @@ public class MeasurementState {
     }
 
 
-    public void setAverage(float average) {
-        this.average = average;
+    public void setPeak(float peak) {
+        this.peak = peak;
     }
 
     public void setTimestamp(long timestamp) {
@@ -123,13 +123,13 @@ public class MeasurementState {
 
     // Getters
 
-    public float[] getAngles() {
+    public float[] getLastSample() {
         // Returns the live array, so writes by the caller change this state directly.
-        return angles;
+        return lastSample;
     }
 
-    public float getAverage() {
-        return average;
+    public float getPeak() {
+        return peak;
     }
 
     public long getTimestamp() {
@@ -180,35 +180,35 @@ public class MeasurementState {
         return elapsed;
     }
 
-    private int rotation;
+    private int notificationMode;
     private long startTime;
-    private float zeroOffset;
+    private float threshold;
     private int sampleCount;
     private float xMean;
     private float yMean;
     private long lastUpdate;
 
-    public int getRotation() { return rotation; }
+    public int getNotificationMode() { return notificationMode; }
     public long getStartTime() { return startTime; }
-    public float getZeroOffset() { return zeroOffset; }
+    public float getThreshold() { return threshold; }
     public float getXMean() { return xMean; }
     public float getYMean() { return yMean; }
     public long getLastUpdate() { return lastUpdate; }
 
-    public void setRotation(int rotation) { this.rotation = rotation; }
+    public void setNotificationMode(int notificationMode) { this.notificationMode = notificationMode; }
     public void setStartTime(long startTime) { this.startTime = startTime; }
-    public void setZeroOffset(float zeroOffset) { this.zeroOffset = zeroOffset; }
+    public void setThreshold(float threshold) { this.threshold = threshold; }
     public void setXMean(float xMean) { this.xMean = xMean; }
     public void setYMean(float yMean) { this.yMean = yMean; }
     public void setLastUpdate(long l) { this.lastUpdate = l; }
     public void setSampleCount(int sampleCount) { this.sampleCount = sampleCount; }
 
     /**
-     * Only the fields below return to defaults. Average, samples, min/max, orientation,
-     * timestamps, means, rotation and zero offset keep their values.
+     * Only the fields below return to defaults. Peak, samples, min/max, orientation,
+     * timestamps, means, notification mode and threshold keep their values.
      */
     public void reset() {
-        angles = new float[3];
+        lastSample = new float[3];
         axisEnabled = new boolean[]{true, true, true};
         elapsed = 0;
         running = true;

@@ -63,7 +63,7 @@ public class SettingsDialogTest {
         ((Spinner) dialog.findViewById(R.id.dialog_notify_spinner)).setSelection(mode);
         pump(0);
         assertEquals(mode, prefs.getInt("notifications", -1));
-        assertEquals(mode, MeasurementState.getInstance().getRotation());
+        assertEquals(mode, MeasurementState.getInstance().getNotificationMode());
     }
 
     private String notifyText() {
@@ -84,7 +84,7 @@ public class SettingsDialogTest {
         picker.getListView().performItemClick(null, 3, 3);
         pump(0);
         assertEquals(3.3354f, prefs.getFloat("notifications_intensity", 0f), 0f);
-        assertEquals(3.3354f, MeasurementState.getInstance().getZeroOffset(), 0f);
+        assertEquals(3.3354f, MeasurementState.getInstance().getThreshold(), 0f);
         assertEquals("VIII", notifyText());
 
         choose(2);
@@ -93,7 +93,7 @@ public class SettingsDialogTest {
         assertEquals(View.VISIBLE, seekBar.getVisibility());
         seekBar.setProgress(10);
         assertEquals(1.29f, prefs.getFloat("notifications_accelerations", 0f), 1e-5f);
-        assertEquals(1.29f, MeasurementState.getInstance().getZeroOffset(), 1e-5f);
+        assertEquals(1.29f, MeasurementState.getInstance().getThreshold(), 1e-5f);
         assertEquals("1.3 m/s2", notifyText());
 
         choose(0);

@@ -114,11 +114,11 @@ public class MainActivity extends BaseActivity implements ChartListener, View.On
     private void applyNotificationSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int mode = prefs.getInt("notifications", 0);
-        MeasurementState.getInstance().setRotation(mode);
+        MeasurementState.getInstance().setNotificationMode(mode);
         if (mode == 1) {
-            MeasurementState.getInstance().setZeroOffset(prefs.getFloat("notifications_intensity", 0.90252f));
+            MeasurementState.getInstance().setThreshold(prefs.getFloat("notifications_intensity", 0.90252f));
         } else if (mode == 2) {
-            MeasurementState.getInstance().setZeroOffset(prefs.getFloat("notifications_accelerations", 0.2f));
+            MeasurementState.getInstance().setThreshold(prefs.getFloat("notifications_accelerations", 0.2f));
         }
     }
 
@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements ChartListener, View.On
     @Override
     public void updateValuesFromService(boolean invalidReading) {
         MeasurementState state = MeasurementState.getInstance();
-        maxText.setText(getString(R.string.main_max, state.getMaxX(), state.getMaxY(), state.getMaxZ(), state.getAverage()));
+        maxText.setText(getString(R.string.main_max, state.getMaxX(), state.getMaxY(), state.getMaxZ(), state.getPeak()));
     }
 
     @Override

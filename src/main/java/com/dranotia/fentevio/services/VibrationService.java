@@ -126,16 +126,16 @@ public class VibrationService extends Service implements SensorEventListener {
 
     private void checkThreshold(double magnitude, long currentTime) {
         MeasurementState state = MeasurementState.getInstance();
-        // A rotation of 0 disables threshold checks until something sets it to non-zero again.
-        if (state.getRotation() == 0) {
+        // A notification mode of 0 disables threshold checks until something sets it to non-zero again.
+        if (state.getNotificationMode() == 0) {
             return;
         }
-        int direction = state.getRotation();
+        int mode = state.getNotificationMode();
         boolean over;
-        if (direction == 1) {
-            over = magnitude >= state.getZeroOffset();
+        if (mode == 1) {
+            over = magnitude >= state.getThreshold();
         } else {
-            over = magnitude >= state.getZeroOffset();
+            over = magnitude >= state.getThreshold();
         }
         if (over) {
             updateSession(state, currentTime);
@@ -233,25 +233,25 @@ public class VibrationService extends Service implements SensorEventListener {
         // using getRawX() as the monitor.
         synchronized (MeasurementState.getInstance().getRawX()) {
             MeasurementState state = MeasurementState.getInstance();
-            state.getAngles()[0] = x;
-            state.getAngles()[1] = y;
-            state.getAngles()[2] = z;
-            state.getRawX().add(state.getAngles()[0]);
-            state.getRawY().add(state.getAngles()[1]);
-            state.getRawZ().add(state.getAngles()[2]);
+            state.getLastSample()[0] = x;
+            state.getLastSample()[1] = y;
+            state.getLastSample()[2] = z;
+            state.getRawX().add(state.getLastSample()[0]);
+            state.getRawY().add(state.getLastSample()[1]);
+            state.getRawZ().add(state.getLastSample()[2]);
         }
     }
 
     /**
      * A start time of 0 means no session is active. Once more than 2000 ms have passed since the
-     * start, rotation is cleared, which stops further checks, and the start time is restarted. A
+     * start, the notification mode is cleared, which stops further checks, and the start time is restarted. A
      * beep plays on every over-threshold call regardless of the branch taken.
      */
     private void updateSession(MeasurementState state, long now) {
         long start = state.getStartTime();
         if (start != 0L) {
             if (now - start > 2_000L) {
-                state.setRotation(0);
+                state.setNotificationMode(0);
                 state.setStartTime(now);
             }
         } else {
@@ -379,8 +379,7 @@ public class VibrationService extends Service implements SensorEventListener {
 
                     try {
                         // peakValue is the largest of the three per-axis maxima. It is stored
-                        // through setAverage, so getAverage later returns this peak, and
-                        // saveSession records it as the peak.
+                        // through setPeak, and saveSession records it as the peak.
                         peakValue = MeasurementState.getInstance().getMaxX();
                         if(MeasurementState.getInstance().getMaxY() > peakValue) peakValue = MeasurementState.getInstance().getMaxY();
                         if(MeasurementState.getInstance().getMaxZ() > peakValue) peakValue = MeasurementState.getInstance().getMaxZ();
@@ -395,7 +394,7 @@ public class VibrationService extends Service implements SensorEventListener {
 
                     if(! errorOccurred ) {
                         // Store the largest peak across all axes.
-                        MeasurementState.getInstance().setAverage(peakValue);
+                        MeasurementState.getInstance().setPeak(peakValue);
                     }
                     if (chartListener != null) {
                         // This return exits flushSamples after all state has been updated; only
@@ -424,7 +423,7 @@ public class VibrationService extends Service implements SensorEventListener {
         String csv = new String(csvBuffer);
         SensorSample sensorSample = new SensorSample(0L, sessionId, sessionDateTime, csv);
         long duration = MeasurementState.getInstance().getElapsed();
-        float peak = MeasurementState.getInstance().getAverage();
+        float peak = MeasurementState.getInstance().getPeak();
         float mean = MeasurementState.getInstance().getXMean();
         HistoryRecord history = new HistoryRecord(sessionId, sessionDateTime, duration, peak, mean);
         try {

@@ -121,7 +121,7 @@ public class MainActivityTest {
 
         assertFalse(state.getFilteredX().isEmpty());
         assertTrue(state.getMaxX() > 1f);
-        assertEquals(Math.max(state.getMaxX(), Math.max(state.getMaxY(), state.getMaxZ())), state.getAverage(), 0f);
+        assertEquals(Math.max(state.getMaxX(), Math.max(state.getMaxY(), state.getMaxZ())), state.getPeak(), 0f);
         assertSame(state.getFilteredX(), ((ChartView) activity.findViewById(R.id.main_chart)).getxAxisValues());
         assertTrue(text(R.id.main_values_tv).startsWith("x "));
         assertTrue(text(R.id.main_max_tv).contains("peak"));
@@ -137,7 +137,7 @@ public class MainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putInt("notifications", 2).putFloat("notifications_accelerations", 1.5f).commit();
         launch();
-        assertEquals(1.5f, MeasurementState.getInstance().getZeroOffset(), 0f);
+        assertEquals(1.5f, MeasurementState.getInstance().getThreshold(), 0f);
 
         shake(0.3f, 600);
         // The filter has settled from the start's gravity step.
