@@ -22,7 +22,7 @@ import model.HistoryRecord;
  * One row a saved session, with its export and delete buttons.
  */
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
-    private static final int EXPORT_REQUEST_CODE = 8979;
+    public static final int EXPORT_REQUEST_CODE = 8979;
 
     /**
      * The session id of the row being exported, "" until one is chosen.

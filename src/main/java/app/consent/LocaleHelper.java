@@ -23,10 +23,10 @@ public class LocaleHelper {
 
     public static void applyLocale(Application app, Configuration config) {
         // Copied so the caller's configuration isn't changed.
-        Configuration encappsulated = new Configuration(config);
-        encappsulated.locale = defaultLocale;
+        Configuration copy = new Configuration(config);
+        copy.locale = defaultLocale;
         Resources resources = app.getBaseContext().getResources();
-        resources.updateConfiguration(encappsulated, resources.getDisplayMetrics());
+        resources.updateConfiguration(copy, resources.getDisplayMetrics());
     }
 
     public static void applyLocaleToWrapper(ContextThemeWrapper contextThemeWrapper) {

@@ -55,7 +55,7 @@ public class ExportProgressDialog extends DialogFragment {
         }
 
         // The animated setProgress(int, boolean) overload exists only from API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             progressBar.setProgress(progressValue, true);
         } else {
             progressBar.setProgress(progressValue);
@@ -72,7 +72,7 @@ public class ExportProgressDialog extends DialogFragment {
 
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int k) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (cancelListener != null) {
                     cancelListener.onCancel();
                 }

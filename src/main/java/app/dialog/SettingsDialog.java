@@ -181,9 +181,9 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
 
             rangeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Progress 0..100 maps to 0.1..12.0 m/s²
-                    double val = (0.1 + i / 100.0 * 11.9);
+                    double val = (0.1 + progress / 100.0 * 11.9);
                     // Every progress step writes the preference and updates the threshold at
                     // once, not only when the drag ends.
                     SharedPreferences.Editor editor = prefs.edit();
@@ -226,17 +226,17 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
 
         notifySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 SharedPreferences.Editor editor = prefs.edit();
                 // Each branch stores the mode, switches the visible controls and passes the mode
                 // index to setNotificationMode.
-                if (i == 0) {
+                if (position == 0) {
                     editor.putInt("notifications", 0);
                     editor.commit();
                     notifyMode = 0;
                     notifyLayout.setVisibility(View.GONE);
                     MeasurementState.getInstance().setNotificationMode(0);
-                } else if(i == 1){
+                } else if(position == 1){
                     editor.putInt("notifications", 1);
                     editor.commit();
                     notifyMode = 1;
@@ -298,10 +298,10 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                     // earlier one, since a SeekBar holds a single listener.
                     rangeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             // Progress 0..100 maps to 0.1..12.0 m/s². For example, 10 gives 0.1 +
                             // 0.1 * 11.9 = 1.29, shown as "1.3".
-                            double val = (0.1 + i / 100.0 * 11.9);
+                            double val = (0.1 + progress / 100.0 * 11.9);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putFloat("notifications_accelerations", (float) val);
                             editor.commit();
@@ -338,11 +338,11 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
                 // Only the intensity mode opens a picker. In acceleration mode the value comes
                 // from the seek bar, so a tap does nothing.
                 if(notifyMode == 1){
-                    NotificationsIntensityDialog monthDialog = new NotificationsIntensityDialog();
-                    monthDialog.show(getActivity().getSupportFragmentManager(), "NotificationsIntensityDialog");
+                    NotificationsIntensityDialog intensityDialog = new NotificationsIntensityDialog();
+                    intensityDialog.show(getActivity().getSupportFragmentManager(), "NotificationsIntensityDialog");
                     // This dialog is the listener, so a choice in the picker arrives in
                     // onIntensitySelected.
-                    monthDialog.setIntensityListener(SettingsDialog.this);
+                    intensityDialog.setIntensityListener(SettingsDialog.this);
                 } else if(notifyMode == 2){
 
                 }
@@ -420,7 +420,7 @@ public class SettingsDialog extends DialogFragment implements IntensityListener 
         Dialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
 
             }
         });

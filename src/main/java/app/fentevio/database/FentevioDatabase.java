@@ -151,13 +151,13 @@ public class FentevioDatabase extends SQLiteOpenHelper {
         try{
             while (result.moveToNext()){
                 long id = result.getLong(result.getColumnIndexOrThrow("_id"));
-                String session_id = result.getString(result.getColumnIndexOrThrow("session_id"));
-                String session_name = result.getString(result.getColumnIndex("session_name"));
+                String sessionId = result.getString(result.getColumnIndexOrThrow("session_id"));
+                String sessionName = result.getString(result.getColumnIndex("session_name"));
                 long time = result.getLong(result.getColumnIndexOrThrow("time"));
                 float average = result.getFloat(result.getColumnIndexOrThrow("average"));
                 float max = result.getFloat(result.getColumnIndexOrThrow("max"));
 
-                sessions.add(new HistoryRecord(session_id, session_name, time, average, max));
+                sessions.add(new HistoryRecord(sessionId, sessionName, time, average, max));
             }
         } catch (Throwable e) {
             // the records read so far are returned

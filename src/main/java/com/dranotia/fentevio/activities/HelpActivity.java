@@ -65,8 +65,7 @@ public class HelpActivity extends BaseActivity {
         } else {
             height = 50;
         }
-        int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm));
-        return pixels;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm));
     }
 
     private void initViews() {

@@ -61,8 +61,7 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
         } else {
             height = 50;
         }
-        int pixels = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm));
-        return pixels;
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, dm));
     }
 
     private void initViews() {
@@ -198,8 +197,7 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
         protected List<HistoryRecord> doInBackground(Void... params) {
             try {
                 FentevioDatabase db = new FentevioDatabase(getApplicationContext());
-                List<HistoryRecord> sessions = db.getSessions();
-                return sessions;
+                return db.getSessions();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -316,7 +314,7 @@ public class HistoryActivity extends BaseActivity implements ExportProgressDialo
         super.onActivityResult(requestCode, resultCode, data);
 
         // result of the file save location picker
-        if ((requestCode == 8979) && (resultCode == RESULT_OK)) {
+        if ((requestCode == HistoryAdapter.EXPORT_REQUEST_CODE) && (resultCode == RESULT_OK)) {
             if (data != null) {
                 // The name is taken from the adapter, so the history list must have loaded before
                 // the picker result arrives. An empty name ends here without a dialog or an

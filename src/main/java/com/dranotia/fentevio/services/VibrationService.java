@@ -212,8 +212,7 @@ public class VibrationService extends Service implements SensorEventListener {
     private void startSecondTimer() {
         if (secondTimer == null) {
             secondTimer = new Timer();
-            SecondTask task = new SecondTask();
-            secondTimer.schedule(task, 1000L, 1000L);
+            secondTimer.schedule(new SecondTask(), 1000L, 1000L);
         }
     }
 
@@ -223,8 +222,7 @@ public class VibrationService extends Service implements SensorEventListener {
         uiHandler = new Handler();
         if (sampleTimer == null) {
             sampleTimer = new Timer();
-            SampleTask task = new SampleTask();
-            sampleTimer.schedule(task, 100L, 100L);
+            sampleTimer.schedule(new SampleTask(), 100L, 100L);
         }
     }
 
@@ -717,8 +715,7 @@ public class VibrationService extends Service implements SensorEventListener {
                 db.saveSession(stats);
             } catch (Exception e) {
                 e.printStackTrace();
-                String errorText = "Database save error: " + e.toString();
-                Log.d("Fentevio", errorText);
+                Log.d("Fentevio", "Database save error: " + e.toString());
             }
             return null;
         }
@@ -737,8 +734,7 @@ public class VibrationService extends Service implements SensorEventListener {
                     if (isAlertActive() && PreferenceManager.getDefaultSharedPreferences(VibrationService.this).getBoolean("stop_chart", true)) {
                         return;
                     }
-                    long elapsed = MeasurementState.getInstance().getElapsed();
-                    chartListener.updateElapsedTime(elapsed);
+                    chartListener.updateElapsedTime(MeasurementState.getInstance().getElapsed());
                 }
             }
         }

@@ -41,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
+import adapters.HistoryAdapter;
 import app.fentevio.database.FentevioDatabase;
 import model.HistoryRecord;
 import model.SensorSample;
@@ -185,7 +186,7 @@ public class HistoryActivityTest {
 
     @Test
     public void aPickerResultWithNoSessionChosenExportsNothing() {
-        activity.onActivityResult(8979, Activity.RESULT_OK, new Intent().setData(FILE));
+        activity.onActivityResult(HistoryAdapter.EXPORT_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(FILE));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("StatusDialog"));
         assertNull(ShadowDialog.getLatestDialog());
     }
