@@ -126,7 +126,8 @@ public class VibrationService extends Service implements SensorEventListener {
 
     private void checkThreshold(double magnitude, long currentTime) {
         MeasurementState state = MeasurementState.getInstance();
-        // A notification mode of 0 disables threshold checks until something sets it to non-zero again.
+        // A notification mode of 0 disables threshold checks until something sets it to non-zero
+        // again.
         if (state.getNotificationMode() == 0) {
             return;
         }
@@ -242,8 +243,8 @@ public class VibrationService extends Service implements SensorEventListener {
 
     /**
      * A start time of 0 means no session is active. Once more than 2000 ms have passed since the
-     * start, the notification mode is cleared, which stops further checks, and the start time is restarted. A
-     * beep plays on every over-threshold call regardless of the branch taken.
+     * start, the notification mode is cleared, which stops further checks, and the start time is
+     * restarted. A beep plays on every over-threshold call regardless of the branch taken.
      */
     private void updateSession(MeasurementState state, long now) {
         long start = state.getStartTime();
