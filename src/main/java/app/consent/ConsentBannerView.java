@@ -456,8 +456,7 @@ public class ConsentBannerView implements View.OnClickListener {
     private void buildBannerItems() {
         this.items = new ArrayList<>();
         this.items.add(new BannerItem(R.drawable.banner_bike,
-                makeStoreAction("https://store.example/apps/details?id=com.example.firstapp", "BIKE"),
-                "BIKE"
+                makeStoreAction("https://store.example/apps/details?id=com.example.firstapp", "BIKE")
         ));
 
         // The ski item is only included from December to March, and that is decided once, at
@@ -465,19 +464,16 @@ public class ConsentBannerView implements View.OnClickListener {
         int month = Calendar.getInstance().get(Calendar.MONTH);
         if (month == Calendar.DECEMBER || month == Calendar.JANUARY || month == Calendar.FEBRUARY || month == Calendar.MARCH) {
             this.items.add(new BannerItem(R.drawable.banner_ski,
-                    makeStoreAction("https://store.example/apps/details?id=com.example.secondapp", "SKI"),
-                    "SKI"
+                    makeStoreAction("https://store.example/apps/details?id=com.example.secondapp", "SKI")
             ));
         }
 
         this.items.add(new BannerItem(R.drawable.banner_developer,
-                makeStoreAction("https://store.example/apps/developer?id=Example+Studio", "DEVELOPER"),
-                "DEVELOPER"
+                makeStoreAction("https://store.example/apps/developer?id=Example+Studio", "DEVELOPER")
         ));
 
         this.items.add(new BannerItem(R.drawable.banner_premium,
-                this::notifyPremiumClicked,
-                "PREMIUM"
+                this::notifyPremiumClicked
         ));
     }
 
@@ -749,12 +745,10 @@ public class ConsentBannerView implements View.OnClickListener {
     public class BannerItem {
         private int iconRes;
         private ClickAction action;
-        private String analyticsLabel;
 
-        public BannerItem(int iconRes, ClickAction action, String analyticsLabel) {
+        public BannerItem(int iconRes, ClickAction action) {
             this.iconRes = iconRes;
             this.action = action;
-            this.analyticsLabel = analyticsLabel;
         }
     }
 }
